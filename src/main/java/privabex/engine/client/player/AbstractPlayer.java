@@ -10401,7 +10401,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites die1Frames;
       private DirectionalSprites swimSprite;
       private DirectionalSprites overlayFrames;
-      private DirectionalSprites pressedFrames;
+      private DirectionalSprites injured2MachinegunFrames;
       private DirectionalSprites idle1AltFrames;
       private DirectionalSprites idle1Frames;
       private DirectionalSprites idle2Frames;
@@ -10492,14 +10492,14 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites runArmedMachinegunFrames;
       private DirectionalSprites die1ArmedShotgunFrames;
       private DirectionalSprites standArmedPointingShotgunFrames;
-      private DirectionalSprites casingFrames;
+      private DirectionalSprites injured2ShotgunFrames;
       private DirectionalSprites victoryFrames;
       private DirectionalSprites injured3ShotgunFrames;
       private DirectionalSprites idleOther;
       private DirectionalSprites die1ArmedMachinegunFrames;
       private DirectionalSprites damagedFrames;
       private DirectionalSprites holsterMachinegunInVehicleFrames;
-      private DirectionalSprites trailFrames;
+      private DirectionalSprites injured2Frames;
       private DirectionalSprites injured3MachinegunFrames;
       private DirectionalSprites shootInVehicleFrames;
       private DirectionalSprites standArmedPointingShotgunInVehicleFrames;
@@ -10674,13 +10674,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // Assigned after the reduce return, so getDie1ArmedShotgunSprite is null on a reduced set.
         this.die1ArmedShotgunFrames = resources.getDie1ArmedShotgunSprite().copy();
         this.standArmedPointingShotgunFrames = resources.getStandArmedPointingShotgunSprite().copy();
-        this.casingFrames = resources.getCasingSprite().copy();
+        this.injured2ShotgunFrames = resources.getInjured2ShotgunSprite().copy();
         this.victoryFrames = resources.getVictorySprite().copy();
         this.injured3ShotgunFrames = resources.getInjured3ShotgunSprite().copy();
         this.die1ArmedMachinegunFrames = resources.getDie1ArmedMachinegunSprite().copy();
         this.damagedFrames = resources.getDamagedSprite().copy();
         this.overlayFrames = resources.getOverlaySprite().copy();
-        this.pressedFrames = resources.getPressedSprite().copy();
+        this.injured2MachinegunFrames = resources.getInjured2MachinegunSprite().copy();
         this.idle1AltFrames = resources.getIdle1AltSprite().copy();
 
         // When MapScreen.hasOfflineAccess() is true, these nine fields stay null, so
@@ -10696,7 +10696,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           this.idle2ToStandingFrames = resources.getIdle2ToStandingSprite().copy();
           this.standingToIdle1Frames = resources.getStandingToIdle1Sprite().copy();
           this.holsterMachinegunInVehicleFrames = resources.getHolsterMachinegunInVehicleSprite().copy();
-          this.trailFrames = resources.getTrailSprite().copy();
+          this.injured2Frames = resources.getInjured2Sprite().copy();
           this.injured3MachinegunFrames = resources.getInjured3MachinegunSprite().copy();
           this.shootInVehicleFrames = resources.getShootInVehicleSprite().copy();
           this.standArmedPointingShotgunInVehicleFrames = resources.getStandArmedPointingShotgunInVehicleSprite().copy();
@@ -10978,8 +10978,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getPressedSprite() {
-        return this.pressedFrames;
+      public DirectionalSprites getInjured2MachinegunSprite() {
+        return this.injured2MachinegunFrames;
       }
 
       @Override
@@ -11068,8 +11068,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getCasingSprite() {
-        return this.casingFrames;
+      public DirectionalSprites getInjured2ShotgunSprite() {
+        return this.injured2ShotgunFrames;
       }
 
       @Override
@@ -11228,8 +11228,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getTrailSprite() {
-        return this.trailFrames;
+      public DirectionalSprites getInjured2Sprite() {
+        return this.injured2Frames;
       }
 
       @Override

@@ -71,7 +71,7 @@ public abstract class EngineHolder implements SpriteSheet {
 
     /**
      * Gives the wrapped injured1 set the shared gentle-rise profile, then a 1.8 speed scale. Injured3,
-     * pressed, trail, injured3machinegun, injured3shotgun and casing receive the same pair.
+     * injured2machinegun, injured2, injured3machinegun, injured3shotgun and injured2shotgun receive the same pair.
      */
     @Override
     public DirectionalSprites getInjured1Sprite() {
@@ -464,8 +464,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getPressedSprite() {
-        DirectionalSprites pressedSprite = wrapped.getPressedSprite();
+    public DirectionalSprites getInjured2MachinegunSprite() {
+        DirectionalSprites pressedSprite = wrapped.getInjured2MachinegunSprite();
         pressedSprite.setVelocity(gentleRiseProfile);
         pressedSprite.scaleSpeed(1.8f);
         return pressedSprite;
@@ -628,8 +628,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getTrailSprite() {
-        DirectionalSprites trailSprite = wrapped.getTrailSprite();
+    public DirectionalSprites getInjured2Sprite() {
+        DirectionalSprites trailSprite = wrapped.getInjured2Sprite();
         trailSprite.setVelocity(gentleRiseProfile);
         trailSprite.scaleSpeed(1.8f);
         return trailSprite;
@@ -847,8 +847,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getCasingSprite() {
-        DirectionalSprites casingSprite = wrapped.getCasingSprite();
+    public DirectionalSprites getInjured2ShotgunSprite() {
+        DirectionalSprites casingSprite = wrapped.getInjured2ShotgunSprite();
         casingSprite.setVelocity(gentleRiseProfile);
         casingSprite.scaleSpeed(1.8f);
         return casingSprite;
@@ -1029,7 +1029,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getPressedSprite() {
+        public DirectionalSprites getInjured2MachinegunSprite() {
             // Resolves to the base getInjured3MachinegunSprite, which this class does not override. The result
             // therefore gets the shared gentle-rise profile and the 1.8 scale.
             return getInjured3MachinegunSprite();
@@ -1071,7 +1071,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getTrailSprite() {
+        public DirectionalSprites getInjured2Sprite() {
             // Resolves to the base injured3 set, with the gentle-rise profile and the 1.8 scale.
             return getInjured3Sprite();
         }
@@ -1106,7 +1106,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getCasingSprite() {
+        public DirectionalSprites getInjured2ShotgunSprite() {
             // Resolves to the base injured3shotgun set, with the gentle-rise profile and the 1.8 scale.
             return getInjured3ShotgunSprite();
         }
@@ -1217,7 +1217,7 @@ public abstract class EngineHolder implements SpriteSheet {
     /**
      * Sends nearly every sprite getter to the wrapped sheet's stand set. Each calls
      * super.getStandSprite() rather than getStandSprite(), so a subclass that overrides stand does
-     * not change these answers. The base velocity and speed changes on injured1, injured3, holster, pressed
+     * not change these answers. The base velocity and speed changes on injured1, injured3, holster, injured2machinegun
      * and the rest are dropped, because those base getters are never called. Getters not
      * overridden here, such as stand, run, walk and machinegun holster-in-vehicle, keep the base behaviour.
      */
@@ -1333,7 +1333,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getPressedSprite() {
+        public DirectionalSprites getInjured2MachinegunSprite() {
             return super.getStandSprite();
         }
 
@@ -1373,7 +1373,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getTrailSprite() {
+        public DirectionalSprites getInjured2Sprite() {
             return super.getStandSprite();
         }
 
@@ -1426,7 +1426,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getCasingSprite() {
+        public DirectionalSprites getInjured2ShotgunSprite() {
             return super.getStandSprite();
         }
 

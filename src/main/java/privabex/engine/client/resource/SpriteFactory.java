@@ -429,7 +429,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getPressedSprite() {
+            public DirectionalSprites getInjured2MachinegunSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'n', 'j', 'u', 'r', 'e', 'd', '2', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n'}), -1, speedScale));
             }
 
@@ -499,7 +499,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getTrailSprite() {
+            public DirectionalSprites getInjured2Sprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'n', 'j', 'u', 'r', 'e', 'd', '2'}), -1, speedScale));
             }
 
@@ -594,7 +594,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getCasingSprite() {
+            public DirectionalSprites getInjured2ShotgunSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'n', 'j', 'u', 'r', 'e', 'd', '2', 's', 'h', 'o', 't', 'g', 'u', 'n'}), -1, speedScale));
             }
 

@@ -84,7 +84,7 @@ public interface SpriteSheet
 
     DirectionalSprites getTransactSprite();
 
-    DirectionalSprites getPressedSprite();
+    DirectionalSprites getInjured2MachinegunSprite();
 
     DirectionalSprites getStandArmedPointingInVehicleSprite();
 
@@ -112,7 +112,7 @@ public interface SpriteSheet
 
     DirectionalSprites getIdle1ToStandingSprite();
 
-    DirectionalSprites getTrailSprite();
+    DirectionalSprites getInjured2Sprite();
 
     DirectionalSprites getIdle1AltSprite();
 
@@ -153,7 +153,7 @@ public interface SpriteSheet
 
     Position getPelletOffset(final Orientation p0);
 
-    DirectionalSprites getCasingSprite();
+    DirectionalSprites getInjured2ShotgunSprite();
 
     DirectionalSprites getStandingToIdle1Sprite();
 

@@ -64,8 +64,8 @@ public class BruteGangster extends Gangster
             }
 
             // Idle2-to-standing, idle1-to-standing and holster-in-vehicle all return super.getStandSprite(). Because this goes through
-            // super, a stand override added to this decorator would not reach them. Pressed, trail
-            // and casing are different: they call without super and would pick up such an
+            // super, a stand override added to this decorator would not reach them. Injured2machinegun, injured2
+            // and injured2shotgun are different: they call without super and would pick up such an
             // override.
             @Override
             public DirectionalSprites getIdle2ToStandingSprite()
@@ -101,7 +101,7 @@ public class BruteGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getPressedSprite()
+            public DirectionalSprites getInjured2MachinegunSprite()
             {
                 return getInjured3MachinegunSprite();
             }
@@ -131,7 +131,7 @@ public class BruteGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getTrailSprite()
+            public DirectionalSprites getInjured2Sprite()
             {
                 return getInjured3Sprite();
             }
@@ -171,7 +171,7 @@ public class BruteGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getCasingSprite()
+            public DirectionalSprites getInjured2ShotgunSprite()
             {
                 return getIdle1Sprite();
             }

@@ -92,8 +92,8 @@ public class EnemyGangster extends Gangster {
             }
 
             @Override
-            public DirectionalSprites getPressedSprite() {
-                // Calls this sheet's getInjured3MachinegunSprite, not super's, so pressed gets whatever this
+            public DirectionalSprites getInjured2MachinegunSprite() {
+                // Calls this sheet's getInjured3MachinegunSprite, not super's, so injured2machinegun gets whatever this
                 // decorator returns for injured3machinegun.
                 return getInjured3MachinegunSprite();
             }
@@ -236,8 +236,8 @@ public class EnemyGangster extends Gangster {
             }
 
             @Override
-            public DirectionalSprites getCasingSprite() {
-                // Casing reuses this sheet's injured3shotgun sprite instead of super's casing animation.
+            public DirectionalSprites getInjured2ShotgunSprite() {
+                // Injured2shotgun reuses this sheet's injured3shotgun sprite instead of super's injured2shotgun animation.
                 return getInjured3ShotgunSprite();
             }
 
@@ -383,8 +383,8 @@ public class EnemyGangster extends Gangster {
             }
 
             @Override
-            public DirectionalSprites getTrailSprite() {
-                // Uses this sheet's getInjured3Sprite, so the trail matches whatever this decorator
+            public DirectionalSprites getInjured2Sprite() {
+                // Uses this sheet's getInjured3Sprite, so the injured2 matches whatever this decorator
                 // returns for injured3.
                 return getInjured3Sprite();
             }

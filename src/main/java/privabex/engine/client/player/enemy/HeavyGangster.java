@@ -73,7 +73,7 @@ public class HeavyGangster extends Gangster
             }
 
             // Idle2-to-standing, idle1-to-standing and holster-in-vehicle return super.getStandSprite(), so a stand override added here
-            // would bypass them. Pressed, trail and casing call without super and would pick it
+            // would bypass them. Injured2machinegun, injured2 and injured2shotgun call without super and would pick it
             // up.
             @Override
             public DirectionalSprites getIdle2ToStandingSprite()
@@ -114,7 +114,7 @@ public class HeavyGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getPressedSprite()
+            public DirectionalSprites getInjured2MachinegunSprite()
             {
                 return getInjured3MachinegunSprite();
             }
@@ -163,7 +163,7 @@ public class HeavyGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getTrailSprite()
+            public DirectionalSprites getInjured2Sprite()
             {
                 return getInjured3Sprite();
             }
@@ -203,7 +203,7 @@ public class HeavyGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getCasingSprite()
+            public DirectionalSprites getInjured2ShotgunSprite()
             {
                 return getIdle1Sprite();
             }

@@ -110,10 +110,10 @@ public class SniperGangster extends Gangster
                 return animation;
             }
 
-            // Without super, this picks up any injured3machinegun override added here. Trail and casing
+            // Without super, this picks up any injured3machinegun override added here. Injured2 and injured2shotgun
             // likewise go through getInjured3Sprite and getIdle1Sprite.
             @Override
-            public DirectionalSprites getPressedSprite()
+            public DirectionalSprites getInjured2MachinegunSprite()
             {
                 return getInjured3MachinegunSprite();
             }
@@ -144,7 +144,7 @@ public class SniperGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getTrailSprite()
+            public DirectionalSprites getInjured2Sprite()
             {
                 return getInjured3Sprite();
             }
@@ -184,7 +184,7 @@ public class SniperGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getCasingSprite()
+            public DirectionalSprites getInjured2ShotgunSprite()
             {
                 return getIdle1Sprite();
             }

@@ -115,10 +115,10 @@ public class ThugGangster extends Gangster
             }
 
             // This calls getInjured3MachinegunSprite without super, so an injured3machinegun override added to this
-            // decorator would also change the pressed sprite. Trail and casing follow the same
+            // decorator would also change the injured2machinegun sprite. Injured2 and injured2shotgun follow the same
             // rule through getInjured3Sprite and getIdle1Sprite.
             @Override
-            public DirectionalSprites getPressedSprite()
+            public DirectionalSprites getInjured2MachinegunSprite()
             {
                 return getInjured3MachinegunSprite();
             }
@@ -149,7 +149,7 @@ public class ThugGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getTrailSprite()
+            public DirectionalSprites getInjured2Sprite()
             {
                 return getInjured3Sprite();
             }
@@ -189,7 +189,7 @@ public class ThugGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getCasingSprite()
+            public DirectionalSprites getInjured2ShotgunSprite()
             {
                 return getIdle1Sprite();
             }
