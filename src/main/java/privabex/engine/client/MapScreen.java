@@ -9574,7 +9574,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             if (target.getMarker() != null) {
                 target.getMarker().getCallback().perform();
                 PrivabexEngineCoreLoader.getInstance().removeDrawable(target.getMarker());
-                target.setAnimationListener(null);
+                target.setMarker(null);
                 return;
             }
             // Decides whether the generic attack option is added after the type-specific ones.

@@ -236,7 +236,7 @@ public class EnemyEncounter extends NamedTask {
 						// Read the sequencer before clearing the listener. The timeouts below
 						// treat a null getMarker() as finished.
 						PrivabexEngineCoreLoader.getInstance().removeDrawable(checkGang.getMarker());
-						checkGang.setAnimationListener(null);
+						checkGang.setMarker(null);
 						checkGang = null;
 					}
 				}
@@ -433,7 +433,7 @@ public class EnemyEncounter extends NamedTask {
 
 			public void perform() {
 				PlayerMarker pm = new EnemyConfrontation(gangster, new SellBatch(this));
-				gangster.setAnimationListener(pm);
+				gangster.setMarker(pm);
 				encounterSearch.enemyEncounter.game.addPendingAction(new SellTimeout(this));
 			}
 
@@ -448,7 +448,7 @@ public class EnemyEncounter extends NamedTask {
 
 				@Override
 				public void execute() {
-					// After 360000 ms the marker, animation listener and completion callback are
+					// After 360000 ms the drawn marker, the set marker and completion callback are
 					// dropped.
 					if (timer.elapsed() > 360 * 1000) {
 						Log.debug(new String(new char[]{(char) Math.abs(69), (char) (int) Math.abs(110.0F), 'e', 'm',
@@ -463,7 +463,7 @@ public class EnemyEncounter extends NamedTask {
 						Stats.logResource(Stats.StatsResource.PRODUCTSOLDTOENEMYDEALER_BATCH_TIMEDOUT);
 						PrivabexEngineCoreLoader.getInstance().removeDrawable(
 								gangFight.gangster.getMarker());
-						gangFight.gangster.setAnimationListener(null);
+						gangFight.gangster.setMarker(null);
 						gangFight.gangster.setCompletionCallback(null);
 
 					}
@@ -773,7 +773,7 @@ public class EnemyEncounter extends NamedTask {
 					fight.perform();
 				} else {
 					PlayerMarker pm = new PlayerMarker(gm, new AssistDialog(this));
-					gm.setAnimationListener(pm);
+					gm.setMarker(pm);
 				}
 
 			}
@@ -897,7 +897,7 @@ public class EnemyEncounter extends NamedTask {
 				// as target.
 				PlayerMarker pm = new PlayerMarker(gm, new GossipOffer(this,
 						gm));
-				gm.setAnimationListener(pm);
+				gm.setMarker(pm);
 			}
 
 			static class GossipOffer implements Callback {
@@ -989,7 +989,7 @@ public class EnemyEncounter extends NamedTask {
 						Enemy member = gossipOffer.encounterStart.member;
 						PlayerMarker pm = new EnemyConfrontation(member,
 								new NegotiationAction(this, dm));
-						member.setAnimationListener(pm);
+						member.setMarker(pm);
 						gossipOffer.encounterStart.encounterSearch.enemyEncounter.game.addPendingSprite(dm);
 						gossipOffer.encounterStart.member.getSpriteHolder().setName(
 								gossipOffer.encounterStart.member.getCharacter().getWorkerName());
@@ -1120,7 +1120,7 @@ public class EnemyEncounter extends NamedTask {
 										fightAction.gossipOffer.encounterStart.member
 												.getMarker());
 								fightAction.gossipOffer.encounterStart.member
-										.setAnimationListener(null);
+										.setMarker(null);
 								fightAction.gossipOffer.encounterStart.member
 										.getSpriteHolder().setName(null);
 								fightAction.gossipOffer.encounterStart.encounterSearch.enemyEncounter.game.removeSpriteWhenDone(marker);

@@ -4656,7 +4656,7 @@ public abstract class MapInstanceAbstract {
         if (this.humanPlayer.getProfile().getCurrentJob() != null) {
             return;
         }
-        this.secondaryGangster.setAnimationListener(new PlayerMarker(this.secondaryGangster, new Callback() {
+        this.secondaryGangster.setMarker(new PlayerMarker(this.secondaryGangster, new Callback() {
             @Override
             public void perform() {
                 final NoticeDialog dialog = new NoticeDialog("TODO: Cinematic", false);

@@ -5872,8 +5872,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         if (physicsBody != null) {
             setPlayerCollisionFilter(false);
         }
-		// The animation listener is removed before the new state is handed back.
-		setAnimationListener(null);
+		// The marker is removed before the new state is handed back.
+		setMarker(null);
 		return d;
 	}
 
@@ -6189,7 +6189,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     }
                 }
                 // Cleared only when the companion is a human player.
-                setAnimationListener(null);
+                setMarker(null);
             } else if (newCompanion instanceof MultiplayerRemotePlayer) {
                 MultiplayerRemotePlayer remotePlayer = (MultiplayerRemotePlayer) newCompanion;
                 for (BaseCharacter character : remotePlayer.getCharacters()) {
@@ -9030,7 +9030,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         return isPathClear(player.getCollisionBounds(), player.getElevation(), player.getVehicle());
     }
 
-    public void setAnimationListener(PlayerMarker marker) {
+    public void setMarker(PlayerMarker marker) {
         this.marker = marker;
         // A null marker just clears it; only a non-null marker gets a fresh timer.
         if (marker != null) {

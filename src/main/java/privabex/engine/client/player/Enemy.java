@@ -3873,14 +3873,14 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 	}
 
 	@Override
-	public void setAnimationListener(PlayerMarker player) {
+	public void setMarker(PlayerMarker player) {
 		// A null marker first records a notice of the engine's local player, then is passed on
 		// unchanged.
 		if(player == null) {
 			recordNotice(MapScreen.getInstance().getPlayer());
 		}
 		
-		super.setAnimationListener(player);
+		super.setMarker(player);
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class GangEncounterJobsTest {
     @Test(timeout = 60000)
     public void j38AGossipTipLeadsToTheNamedMemberAndATalkWithHim() throws Exception {
         Gangster member = markedDealer(); // the gang's dealer, marked for the sale, is the one named
-        member.setAnimationListener(null);
+        member.setMarker(null);
         Gangster tipper = Gangster.createByType(EnemyGangster.spriteSuffix, 1100, 1100, WeaponType.GUN, 50, Orientation.SOUTH, new PlayerGroup(), screen.getMap());
         screen.getMap().addAi(tipper);
         tipper.setGangInstance(member.getEnemyGangInstance());
