@@ -7454,13 +7454,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // A HumanPlayer in godMode takes no damage here, but still turns, gets hit effects and can
         // still get an injury state.
         if (!isHuman || !MapScreen.getEngineConfig().godMode) {
-            Map<Long, Integer> healthByCharacter = MultiplayerManager.getInstance().getAttemptCounts();
+            Map<Long, Integer> attemptCounts = MultiplayerManager.getInstance().getAttemptCounts();
             long characterId = getCharacter().getId();
             Persistable character = getCharacter();
-            // Health entries are keyed by the server id when it is positive, otherwise by the
+            // Attempt counts are keyed by the server id when it is positive, otherwise by the
             // local id.
-            Integer alreadyAttacked = healthByCharacter.get(characterId > 0L ? character.getId() : character.getUnpersistedId());
-            // Damage is applied outside a session, when state is null, or once the recorded health
+            Integer alreadyAttacked = attemptCounts.get(characterId > 0L ? character.getId() : character.getUnpersistedId());
+            // Damage is applied outside a session, when state is null, or once the recorded count
             // is at least getCounter(). Otherwise health is left as it is.
             if (MultiplayerManager.getInstance().getCurrentSession() == null || state == null
                     || alreadyAttacked != null && alreadyAttacked.intValue() >= getCounter()) {
