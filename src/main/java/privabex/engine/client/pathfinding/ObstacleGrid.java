@@ -117,7 +117,7 @@ public class ObstacleGrid extends SpatialGrid {
 		
 		private boolean narrow;
 		private boolean blocked;
-		private PackedCell visitor;
+		private PackedCell cell;
 		private boolean[][] mask;
 		private int offsetX, offsetY;
 	
@@ -126,8 +126,8 @@ public class ObstacleGrid extends SpatialGrid {
 		}
 		
 		
-		private AgentFootprint(PackedCell visitor) {
-			this.visitor = visitor;
+		private AgentFootprint(PackedCell cell) {
+			this.cell = cell;
 		}
 		
 		/**
@@ -156,7 +156,7 @@ public class ObstacleGrid extends SpatialGrid {
 					visitCells(existingX, 
 							   existingY, 
 							   existing.mask.bounds.getMinY(),
-							   existing.mask.bounds.getMinX(), stepIn, visitor);	
+							   existing.mask.bounds.getMinX(), stepIn, cell);	
 					
 				} else {
 					mask = null;
@@ -164,7 +164,7 @@ public class ObstacleGrid extends SpatialGrid {
 					int existingY = existingShape.getMaxY() - bounds.getHeight();
 					int existingWidth = existingShape.getMinY() + bounds.getWidth();
 					int existingHeight = existingShape.getMinX() + bounds.getHeight();		
-					visitCells(existing.x + existingX, existing.y + existingY, existingWidth, existingHeight, stepIn, visitor);
+					visitCells(existing.x + existingX, existing.y + existingY, existingWidth, existingHeight, stepIn, cell);
 					
 				}
 			}
@@ -185,7 +185,7 @@ public class ObstacleGrid extends SpatialGrid {
 					visitCells(updatedX, 
 			    		   updatedY, 
 				    	   newMask.bounds.getMinY(),   
-					       newMask.bounds.getMinX(), stepIn, visitor);
+					       newMask.bounds.getMinX(), stepIn, cell);
 									
 				} else {					
 					mask = null;
@@ -193,7 +193,7 @@ public class ObstacleGrid extends SpatialGrid {
 					updatedY = updatedShape.getMaxY() - bounds.getHeight();
 					updatedWidth = updatedShape.getMinY() + bounds.getWidth();
 					updatedHeight = updatedShape.getMinX() + bounds.getHeight();
-					visitCells(position.getRoundedX() + updatedX, position.getRoundedY() + updatedY, updatedWidth, updatedHeight, stepIn, visitor);		
+					visitCells(position.getRoundedX() + updatedX, position.getRoundedY() + updatedY, updatedWidth, updatedHeight, stepIn, cell);		
 				}
 				// The stored record is what the next call uses to undo this placement.
 				placements.put(shape, new PlacedShape(position.getRoundedX(), position.getRoundedY(), updatedShape, newMask));
@@ -225,7 +225,7 @@ public class ObstacleGrid extends SpatialGrid {
 						}		
 						cell.reset();		
 					}
-				}, visitor);	
+				}, cell);	
 			}
 			for (MapArea area : areas) {
 				// The area is grown up and left by the agent size, so any origin whose agent
@@ -241,7 +241,7 @@ public class ObstacleGrid extends SpatialGrid {
 					public void visit(CellRef cell, int i, int j) {
 						cell.setFlag(true);
 					}
-				}, visitor);
+				}, cell);
 			
 			}
 			
@@ -257,7 +257,7 @@ public class ObstacleGrid extends SpatialGrid {
 			// is taken back from the grid.
 			if (x > 0 || y > 0) {
 				blocked = true;			
-				visitCells(x + bounds.getMaxX(), y + bounds.getMaxY(), bounds.getMinY(), bounds.getMinX(), stepOut, visitor);
+				visitCells(x + bounds.getMaxX(), y + bounds.getMaxY(), bounds.getMinY(), bounds.getMinX(), stepOut, cell);
 				player.shiftPosition(0, 0);		
 			}
 			
@@ -267,7 +267,7 @@ public class ObstacleGrid extends SpatialGrid {
 				return;
 			
 			blocked = false;		
-			visitCells(dx + bounds.getMaxX(), dy + bounds.getMaxY(), bounds.getMinY(), bounds.getMinX(), stepOut, visitor);		
+			visitCells(dx + bounds.getMaxX(), dy + bounds.getMaxY(), bounds.getMinY(), bounds.getMinX(), stepOut, cell);		
 			player.shiftPosition(dx, dy);
 				
 		}
@@ -355,7 +355,7 @@ public class ObstacleGrid extends SpatialGrid {
 	 */
 	private void markObstacles(MapMetadataObjects metadata) {
 		RectangleMutable rectangle = new RectangleMutable();
-		PackedCell visitor = getCells().getMutableCell();
+		PackedCell cell = getCells().getMutableCell();
 		for (final MapArea area : metadata.outOfBoundsAreas) {
 			int x = area.getX3() - agentWidth;
 			int y = area.getY3() - agentHeight;
@@ -374,7 +374,7 @@ public class ObstacleGrid extends SpatialGrid {
 						}
 					}
 				}
-			}, visitor);
+			}, cell);
 		}
 		RectangleMutable rectangle2 = new RectangleMutable();
 		RectangleMutable fillRectangle = new  RectangleMutable();
@@ -395,7 +395,7 @@ public class ObstacleGrid extends SpatialGrid {
 							cell.setFlag(true);				
 						}					
 					}
-				}, visitor);				
+				}, cell);				
 			}		
 		}		
 		// Records flagged cells within one cell (10 units) around each plot, so refreshAreas keeps
@@ -409,7 +409,7 @@ public class ObstacleGrid extends SpatialGrid {
 						plotCells.add(new Position(i, j));
 					}
 				}
-			}, visitor);
+			}, cell);
 		}
 	}
 	
