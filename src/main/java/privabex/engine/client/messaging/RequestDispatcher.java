@@ -302,7 +302,7 @@ public abstract class RequestDispatcher {
             try {
                 populateRequest(callback.getRequest());
                 callback.setStartTime(System.currentTimeMillis());
-                callback.setCallback(this);
+                callback.setPendingSend(this);
                 execute();
             } catch(Exception e) {
                 PrivabexEngineCoreLoader.getInstance().handleException(e);

@@ -18,7 +18,7 @@ import privabex.engine.client.util.ThrowableFormatter;
 public class RequestHandler<T, R> {
 	private boolean retryable;
 	private R request;
-	private RequestDispatcher.PendingSend callback;
+	private RequestDispatcher.PendingSend pendingSend;
 	private int retryCount;
 	private long startTime;
 	private long lastTime;
@@ -59,7 +59,7 @@ public class RequestHandler<T, R> {
 			boolean malformedResponse = ( (requestSendFailure != true) && (string != null)) && (string.indexOf( "StatusCodeException: 0" ) >= 0); //$NON-NLS-1$
 
 			// Allows up to 50 retries, each started 800 ms later by a game loop. The retry
-			// re-enqueues the stored PendingSend, so setCallback must have been called. The early
+			// re-enqueues the stored PendingSend, so setPendingSend must have been called. The early
 			// return skips raiseError, but the finally block still runs.
 			if ( ( malformedResponse == true ) && ( this.retryCount < 50 ) ) {
 				this.retryCount++;
@@ -189,11 +189,11 @@ public class RequestHandler<T, R> {
 	}
 
 	protected void retryRequest() {
-		MapScreen.getConnection().enqueue(callback);
+		MapScreen.getConnection().enqueue(pendingSend);
 	}
 
-	public void setCallback(RequestDispatcher.PendingSend call) {
-		this.callback = call;
+	public void setPendingSend(RequestDispatcher.PendingSend pendingSend) {
+		this.pendingSend = pendingSend;
 	}
 
 	public void setStartTime(long startTime) {
