@@ -24,7 +24,7 @@ public class PlayerRouteState {
 	 * -1 means no index has been set yet.
 	 */
 	private int index = -1;
-	private BonusProduct state;
+	private BonusProduct product;
 	private Position position;
 	private int level;
 	private boolean active;
@@ -65,7 +65,7 @@ public class PlayerRouteState {
 	}
 
 	public BonusProduct getState() {
-		return state;
+		return product;
 	}
 
 	public Position getPosition() {
@@ -116,8 +116,8 @@ public class PlayerRouteState {
 		this.index = index;
 	}
 
-	public void setState(BonusProduct state) {
-		this.state = state;
+	public void setState(BonusProduct product) {
+		this.product = product;
 	}
 
 	public void setPosition(Position position) {
