@@ -128,7 +128,7 @@ public class ObjectiveDialog extends PopupDialog {
         }
       };
       button.value = (new TextButton(buttonLabel, 100, onClick));
-      button.value.setEnabled(tracker.isComplete());
+      button.value.setEnabled(tracker.isAbortable());
       layout2.add(new LayoutElement.DialogWrapper(button.value));
       layout2.add(new LayoutElement.Spacer(15, 1));
     }

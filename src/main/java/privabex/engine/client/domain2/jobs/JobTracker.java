@@ -15,11 +15,11 @@ public class JobTracker {
 	Supplier<Position> path;
 	private Job job;
 	
-	JobTracker(Job job2) {
-		this.job = job2;
+	JobTracker(Job job) {
+		this.job = job;
 	}
 
-	public boolean isComplete() {
+	public boolean isAbortable() {
 		return job.getType().isAbortable();
 	}
 
