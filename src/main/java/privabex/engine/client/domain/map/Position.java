@@ -51,13 +51,13 @@ public class Position implements Serializable {
 	 * Decimal values round half away from zero: 2.5→3 and -2.5→-3.
 	 */
 	public int getRoundedX() {
-		int leftX;
+		int roundedX;
 		if (xIsDecimal) {
-			leftX = (int) ((x > 0) ? (x + 0.5) : (x - 0.5));
+			roundedX = (int) ((x > 0) ? (x + 0.5) : (x - 0.5));
 		} else {
-			leftX = (int) x;
+			roundedX = (int) x;
 		}
-		return leftX;
+		return roundedX;
 	}
 	
 	public float getX() {
@@ -65,13 +65,13 @@ public class Position implements Serializable {
 	}
 	
 	public int getRoundedY() {
-		int topY;
+		int roundedY;
 		if (yIsDecimal) {
-			topY = (int) ((y > 0) ? (y + 0.5) : (y - 0.5));
+			roundedY = (int) ((y > 0) ? (y + 0.5) : (y - 0.5));
 		} else {
-			topY = (int) y;
+			roundedY = (int) y;
 		}
-		return topY;
+		return roundedY;
 	}
 	
 	public float getY() {
