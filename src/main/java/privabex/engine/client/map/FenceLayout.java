@@ -469,16 +469,16 @@ public class FenceLayout {
 	}
 
 	/**
-	 * When noCollision is true, the destroyed effect and the deformation file are left out and
+	 * When noCollision is true, the deformation file and the shotgun deformation file are left out and
 	 * only the shotgun effect is kept. Every call in this class passes false.
 	 */
 	private static MapArea.DamagableArea createDamagableArea(final Shape hitbox,
 			final MapArea.FenceArea area, final boolean noCollision) {
 		final MapArea.DamagableArea damagableArea = new MapArea.DamagableArea(
 				hitbox,
-				area.type.getHitpoints(),
-				noCollision ? null : area.type.getDestroyedEffect(),
-				area.type.getMaterial(), false,
+				area.type.getEffectFilename(),
+				noCollision ? null : area.type.getDeformationFilename(),
+				area.type.getSoundFilename(), false,
 				area.getElevation());
 		damagableArea.setEffectShotgunFilename(area.type.getEffectShotgunFilename());
 		damagableArea

@@ -115,17 +115,17 @@ public enum FenceType {
 	}
 
 	/** Effect file shown where the fence is hit. */
-	public String getHitpoints() {
+	public String getEffectFilename() {
 		return materialArea().getEffectFilename();
 	}
 
 	/** Deformation file left where the fence is hit. */
-	public String getDestroyedEffect() {
+	public String getDeformationFilename() {
 		return materialArea().getDeformationFilename();
 	}
 
 	/** Sound file played when the fence is hit. */
-	public String getMaterial() {
+	public String getSoundFilename() {
 		return materialArea().getSoundFilename();
 	}
 
