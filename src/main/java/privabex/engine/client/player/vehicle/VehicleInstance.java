@@ -188,7 +188,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 	private boolean animating;
 	private long lastUpdateTime;
 	private int cellY;
-	private int explosionFrame;
+	private int skidAreaY;
 	private VehicleBody vehicleBody;
 	private long instanceId;
 	private Shape bounds5;
@@ -1858,7 +1858,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 		// travel.
 		int buffer = includeNoSkid ? 0 : 20;
 		// Recompute the areas only when the vehicle has moved, turned or the buffer changed
-		if (skidAreaX != getX() || explosionFrame != getY() || skidAreaBuffer != buffer || !orientation.equals(skidAreaOrientation)) {
+		if (skidAreaX != getX() || skidAreaY != getY() || skidAreaBuffer != buffer || !orientation.equals(skidAreaOrientation)) {
 			 
 			MapArea poi = getAreasByOrientation().get(orientation);
 			
@@ -1904,7 +1904,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 			}
 			
 			skidAreaX = getX();
-			explosionFrame = getY();
+			skidAreaY = getY();
 			skidAreaBuffer = buffer;
 			skidAreaOrientation = orientation;
 		}
