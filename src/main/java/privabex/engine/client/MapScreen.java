@@ -4962,7 +4962,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             @Override
             public synchronized void run() {
                 // Does nothing without a map, during an enemy gang ambush, or while suspended.
-                if (MapScreen.this.map != null && !MapScreen.this.map.getMapQuery().isEnemyGangAmbushOngoing() && !MapScreen.this.isActive()) {
+                if (MapScreen.this.map != null && !MapScreen.this.map.getMapQuery().isEnemyGangAmbushOngoing() && !MapScreen.this.isMapPaused()) {
                     // Skipped whenever the current game has a host player.
                     if (MultiplayerManager.getInstance().getCurrentSession() != null
                             && MultiplayerManager.getInstance().getCurrentSession().getHostPlayer() != null) {
@@ -4995,7 +4995,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
             @Override
             public void run() {
-                if (MapScreen.this.isActive()) {
+                if (MapScreen.this.isMapPaused()) {
                     return;
                 }
                 // A busy player suppresses the submit and does not advance counter.
@@ -5031,7 +5031,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
             @Override
             public void run() {
-                if (MapScreen.this.isActive()) {
+                if (MapScreen.this.isMapPaused()) {
                     return;
                 }
                 if (MapScreen.this.getPlayer().isTransacting()) {
@@ -6321,7 +6321,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 (char) (int) Math.abs(100L), 'e'}));
         // When the flag is already set, the placement runs at once. Otherwise it waits until
         // setPausedThen has applied the paused state.
-        boolean locked = MapScreen.getInstance().isActive();
+        boolean locked = MapScreen.getInstance().isMapPaused();
         Callback finish = new GangPlacementAction(this, npc, locked);
         if (locked) {
             finish.perform();
@@ -6371,7 +6371,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         listeners.add(task);
     }
 
-    boolean isActive() {
+    boolean isMapPaused() {
         return mapPaused;
     }
 
@@ -7550,7 +7550,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             public void run() {
                 // Inactivity is counted only in single-player play that is running, not suspended
                 // and without a menu open.
-                if (MultiplayerManager.getInstance().getCurrentSession() == null && !PrivabexEngineCoreLoader.getInstance().isGameSuspended() && !MapScreen.this.isActive()
+                if (MultiplayerManager.getInstance().getCurrentSession() == null && !PrivabexEngineCoreLoader.getInstance().isGameSuspended() && !MapScreen.this.isMapPaused()
                         && !MapScreen.this.isMenuOpen()) {
                     MapScreen.this.inactivityTicks++;
                     // Once the counter passes 2700 it is reset and the game is paused with

@@ -651,7 +651,7 @@ public class PrivabexEngineCoreLoader {
                 }
                 lastCount = currentCount;
                 if (rate > 10000) {
-                    if (currentMap != null && !currentMap.isActive()) {
+                    if (currentMap != null && !currentMap.isMapPaused()) {
                         EventSource.fire(new DelayEvent(rate));
                     }
                     accumulator = 0;
@@ -1102,7 +1102,7 @@ public class PrivabexEngineCoreLoader {
                     });
                     
                     step=6;
-                    if (currentMap != null && !currentMap.isActive() && !captured && original == null) {
+                    if (currentMap != null && !currentMap.isMapPaused() && !captured && original == null) {
                         currentMap.handleTap(isDown, screenX, 
                                 screenY, click, clicked, a, b, flag.value);
                     }
@@ -1827,7 +1827,7 @@ public class PrivabexEngineCoreLoader {
     }
     
     public boolean isGameSuspended() {
-        return this.currentMap == null || this.currentMap.isActive();
+        return this.currentMap == null || this.currentMap.isMapPaused();
     }
     
     public void setFacebookLoginInfo(FacebookLoginFlowAbstract.FacebookLoginInfo info) {
