@@ -144,6 +144,9 @@ public class VehicleJobsTest {
         PlayWorld.runFrames(500);
         assertNull("out of the car", player.getVehicle());
         assertNull(car.getDriver());
+        // his hit box set down at the driver's door (front left), less half his width and height
+        assertEquals(car.getX() - 35 - player.getBounds2().getWidth() / 2, player.getX() + player.getHitBounds().getMinX2());
+        assertEquals(car.getY() - 20 - player.getBounds2().getHeight() / 2, player.getY() + player.getHitBounds().getMinY2());
         // the Exit shows the dashboard: the banner slides down into the view, not up out of it
         for (int frame = 0; frame < 60; frame++) {
             banner.finishTransition(); // as MapScreen.collectDrawables each frame

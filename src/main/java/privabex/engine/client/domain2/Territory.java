@@ -524,8 +524,8 @@ public abstract class Territory
 
                                     // Center of the bounding box placed at the home position. For
                                     // example, home x 1000, offsetX 10 and width 40 give 1030.
-                                    int x = g.getAnchorPosition().getRoundedX() + gangster.getHitBounds().getMinX() + gangster.getHitBounds().getWidth() / 2;
-                                    int y = g.getAnchorPosition().getRoundedY() + gangster.getHitBounds().getMinY() + gangster.getHitBounds().getHeight() / 2;
+                                    int x = g.getAnchorPosition().getRoundedX() + gangster.getHitBounds().getMinX2() + gangster.getHitBounds().getWidth() / 2;
+                                    int y = g.getAnchorPosition().getRoundedY() + gangster.getHitBounds().getMinY2() + gangster.getHitBounds().getHeight() / 2;
 
                                     for (Route r : getRoutes())
                                     {

@@ -902,8 +902,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							// the area considered for obstacle detection is twice the viewport, centered on it
 							boolean inView = 
 								RectangleUtil.rectanglesIntersect(
-									visibleRectangle.getMinX() - visibleRectangle.getWidth() / 2,
-									visibleRectangle.getMinY() - visibleRectangle.getHeight() / 2,
+									visibleRectangle.getMinX2() - visibleRectangle.getWidth() / 2,
+									visibleRectangle.getMinY2() - visibleRectangle.getHeight() / 2,
 									visibleRectangle.getWidth() * 2,
 									visibleRectangle.getHeight() * 2,
 									getVehicle().getX(),
@@ -1857,7 +1857,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 							Rectangle visibleRect = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 
-							for (VehicleInstance vehicleLocationCache : mapQuery.getVehicles(visibleRect.getMinX(), visibleRect.getMinY(), visibleRect.getWidth(), visibleRect.getHeight())) {
+							for (VehicleInstance vehicleLocationCache : mapQuery.getVehicles(visibleRect.getMinX2(), visibleRect.getMinY2(), visibleRect.getWidth(), visibleRect.getHeight())) {
 								if (vehicleLocationCache.equals(offscreen.vehicle)) {
 									continue;
 								}
@@ -2173,8 +2173,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						// The collision box offset is subtracted so the collision point, not the
 						// sprite origin, lands on the computed position. A vehicle is placed by
 						// its top-left, which is the center minus half its size.
-						setX(x - getHitBounds().getMinX());								
-						setY(y - getHitBounds().getMinY());
+						setX(x - getHitBounds().getMinX2());								
+						setY(y - getHitBounds().getMinY2());
 					} else {
 						offscreen.vehicle.getVehicleEntity().getPosition()
 							.setIntegerCoordinates(x - offscreen.vehicle.getWidth() / 2, y - offscreen.vehicle.getHeight() / 2);
@@ -3376,8 +3376,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				synchronized (mapQuery) {
 					Rectangle displayZoomRect = MapScreen.getInstance().getMiniMap().getViewport();
 					List<VehicleInstance> vehicles = mapQuery.getVehicles(
-									displayZoomRect.getMinX(),
-									displayZoomRect.getMinY(),
+									displayZoomRect.getMinX2(),
+									displayZoomRect.getMinY2(),
 									displayZoomRect.getWidth(),
 									displayZoomRect.getHeight()
 							);
@@ -3388,7 +3388,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						MapArea area = v.getAreasByOrientation().get(v.getOrientation());
 						if (vdBox != null && 
 								RectangleUtil.rectanglesTouch(
-										vdBox.getMinX(), vdBox.getMinY(), vdBox.getWidth(), vdBox.getHeight(),
+										vdBox.getMinX2(), vdBox.getMinY2(), vdBox.getWidth(), vdBox.getHeight(),
 										area.getX3(), area.getY3(), area.getWidth2(), area.getHeight2())) {
 							((VehicleRouteDriver)state).vehicleInPath(v);
 						}
@@ -3422,7 +3422,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 		Rectangle viewport = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 		// The test area is the viewport grown by half its size on every side. An 800x600 viewport
 		// at (0,0) becomes (-400,-300) with size 1600x1200.
-		boolean playerOnScreen = RectangleUtil.rectanglesIntersect(viewport.getMinX() - viewport.getWidth()/2, viewport.getMinY() - viewport.getHeight()/2, viewport.getWidth()*2, viewport.getHeight()*2, getX(), getY(), getWidth(), getHeight());
+		boolean playerOnScreen = RectangleUtil.rectanglesIntersect(viewport.getMinX2() - viewport.getWidth()/2, viewport.getMinY2() - viewport.getHeight()/2, viewport.getWidth()*2, viewport.getHeight()*2, getX(), getY(), getWidth(), getHeight());
 		if (!playerOnScreen) return;
 		synchronized (overlapBuffer) {
 			overlapBuffer.clear();
@@ -3431,8 +3431,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				List<VehicleInstance> possibleVehicles = 
 					mapQuery.
 					getVehicles(
-						viewport.getMinX() - viewport.getWidth()/2, 
-						viewport.getMinY() - viewport.getHeight()/2, 
+						viewport.getMinX2() - viewport.getWidth()/2, 
+						viewport.getMinY2() - viewport.getHeight()/2, 
 						viewport.getWidth()*2, 
 						viewport.getHeight()*2
 					);
@@ -3503,8 +3503,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						// is left out only while its health is below 25.
 						if (vehicleBounds != null && 
 								RectangleUtil.rectanglesTouch(
-									vehicleBounds.getMinX(), vehicleBounds.getMinY(), vehicleBounds.getWidth(), vehicleBounds.getHeight(),
-									getCollisionBounds().getMinX() + dx, getCollisionBounds().getMinY() + dy, 
+									vehicleBounds.getMinX2(), vehicleBounds.getMinY2(), vehicleBounds.getWidth(), vehicleBounds.getHeight(),
+									getCollisionBounds().getMinX2() + dx, getCollisionBounds().getMinY2() + dy, 
 										getCollisionBounds().getWidth(), getCollisionBounds().getHeight())
 								&& !vehicleBody.intersectsRectangle(getCollisionBounds())
 								&& (v.getDriver() == null
@@ -5839,8 +5839,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							int xscale = (int) (viewportRectangle.getWidth() * 2.5f);
 							int yscale = (int) (viewportRectangle.getHeight() * 2.5f);
 							if (AbstractPlayer.this.getBounds().intersectsRectangle(
-									viewportRectangle.getMinX() - xscale,
-									viewportRectangle.getMinY() - yscale,
+									viewportRectangle.getMinX2() - xscale,
+									viewportRectangle.getMinY2() - yscale,
 									viewportRectangle.getWidth() + xscale * 2,
 									viewportRectangle.getHeight() + yscale * 2)) {
 								MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().randomPathTrack());
@@ -7701,8 +7701,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                	        
                	        // Only when the character is within the viewport widened by the margins
                	        if (AbstractPlayer.this.getBounds().intersectsRectangle(
-       	    			                viewport.getMinX() - marginX, 
-       	    			                viewport.getMinY() - marginY, 
+       	    			                viewport.getMinX2() - marginX, 
+       	    			                viewport.getMinY2() - marginY, 
        	    			                viewport.getWidth() + marginX * 2, 
        	    			                viewport.getHeight() + marginY * 2)) {
 	                        PrivabexEngineCoreLoader.getInstance().redrawViewport();
@@ -8259,8 +8259,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                         // freePosition is where the hit box's top-left corner should go, so the
                         // hit-bound offset is subtracted to get the sprite origin. For example, a
                         // free x of 300 with a hit-bound minX of 35 gives x = 265.
-                        setX(freePosition.getRoundedX() - getHitBounds().getMinX());
-                        setY(freePosition.getRoundedY() - getHitBounds().getMinY());
+                        setX(freePosition.getRoundedX() - getHitBounds().getMinX2());
+                        setY(freePosition.getRoundedY() - getHitBounds().getMinY2());
                         // The player faces the vehicle's orientation turned six clockwise steps.
                         Orientation facing = vehicleState.getVehicle().getOrientation();
                         for (int i = 0; i < 6; i++)
@@ -8401,7 +8401,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      */
     public Position getOffsetPosition() {
         Position offset = offsetPosition;
-        offset.setIntegerCoordinates(getX() + getHitBounds().getMinX(), getY() + getHitBounds().getMinY());
+        offset.setIntegerCoordinates(getX() + getHitBounds().getMinX2(), getY() + getHitBounds().getMinY2());
         return offset;
     }
 
@@ -8467,7 +8467,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      */
     public Rectangle getHitBox() {
         RectangleMutable box = hitBounds;
-        box.setBounds(getX() + getHitBounds().getMinX(), getY() + getHitBounds().getMinY(),
+        box.setBounds(getX() + getHitBounds().getMinX2(), getY() + getHitBounds().getMinY2(),
                 getHitBounds().getWidth(), getHitBounds().getHeight());
         return box;
     }
@@ -8834,7 +8834,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // NOTE re-use rectangle for performance
         RectangleMutable rect = clipBox;
 
-        rect.setBounds(getX() + getHitBounds().getMinX(), getY() + getHitBounds().getMinY(), getHitBounds().getWidth(), getHitBounds().getHeight());
+        rect.setBounds(getX() + getHitBounds().getMinX2(), getY() + getHitBounds().getMinY2(), getHitBounds().getWidth(), getHitBounds().getHeight());
 
         return rect;
     }
@@ -9106,7 +9106,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 int marginX = (int) (viewport.getWidth() * 0.2F);
                 int marginY = (int) (viewport.getHeight() * 0.2F);
                 if (AbstractPlayer.this.getBounds()
-                        .intersectsRectangle(viewport.getMinX() - marginX, viewport.getMinY() - marginY, viewport.getWidth() + marginX * 2, viewport.getHeight() + marginY * 2)) {
+                        .intersectsRectangle(viewport.getMinX2() - marginX, viewport.getMinY2() - marginY, viewport.getWidth() + marginX * 2, viewport.getHeight() + marginY * 2)) {
                     SoundPlayer.play(shotgun ? SoundManager.assetPathFour : SoundManager.assetPathOne);
                 }
             }

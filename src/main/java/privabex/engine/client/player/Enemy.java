@@ -3018,7 +3018,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							goal = getMapInstance().getHumanPlayer();
 							// That fallback still targets the local player, but the path ends at
 							// the anchor position offset by this enemy's own bounding box.
-							hitBox = new Rectangle(getAnchorPosition().getRoundedX() + getBounds2().getMinX(), getAnchorPosition().getRoundedY() + getBounds2().getMinY(), getBounds2().getWidth(), getBounds2().getHeight());
+							hitBox = new Rectangle(getAnchorPosition().getRoundedX() + getBounds2().getMinX2(), getAnchorPosition().getRoundedY() + getBounds2().getMinY2(), getBounds2().getWidth(), getBounds2().getHeight());
 						}
 					}
 				}
@@ -3275,7 +3275,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 						+ new String(new char[]{(char) Math.abs(39)}));
 				// When the goal is in a vehicle and its hit box area is blocked, a free position
 				// near it is searched. If none is found, the blocked hit box is used as is.
-				if (goal.getVehicle() != null && mapQuery2.isInOutOfBoundsArea(hitBox.getMinX(), hitBox.getMinY(), hitBox.getWidth(), hitBox.getHeight(), false, goal, null)) {
+				if (goal.getVehicle() != null && mapQuery2.isInOutOfBoundsArea(hitBox.getMinX2(), hitBox.getMinY2(), hitBox.getWidth(), hitBox.getHeight(), false, goal, null)) {
 					Log.debug(new String(new char[]{(char) Math.abs(67), (char) (int) Math.abs(104.0),
 							(char) (int) Math.abs(97.0F), 's', 'e', 'd', (char) (int) Math.abs(32L),
 							(char) (int) Math.abs(101L), (char) (int) Math.abs(110.0F),
@@ -3293,7 +3293,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							(char) (int) Math.abs(97.0), (char) (int) Math.abs(115L), (char) (int) Math.abs(101L),
 							' ', (char) (int) Math.abs(114L), (char) (int) Math.abs(111L), (char) Math.abs(117),
 							(char) (int) Math.abs(116.0F), (char) Math.abs(101)}));
-					Position spot = findFreePosition(getMapInstance(), new Position(hitBox.getMinX(), hitBox.getMinY()),100, 30, 0, true, false, hitBox, getPosition(), getBounds2().getWidth(), getBounds2().getHeight(), true, true,mapQuery2);
+					Position spot = findFreePosition(getMapInstance(), new Position(hitBox.getMinX2(), hitBox.getMinY2()),100, 30, 0, true, false, hitBox, getPosition(), getBounds2().getWidth(), getBounds2().getHeight(), true, true,mapQuery2);
 					if (spot != null) {
 						hitBox = new Rectangle(spot.getRoundedX(), spot.getRoundedY(), hitBox.getWidth(), hitBox.getHeight());
 					}
@@ -3302,8 +3302,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				// The result is read right after the request. This relies on the callback having
 				// run before requestPathWithFlags returns.
 				final ValueHolder<PathRequestManager.PathResult> holder = new ValueHolder<>();
-				PathRequestManager.getInstance().requestPathWithFlags(getX() + getBounds2().getMinX(),getY() + getBounds2().getMinY(),
-						hitBox.getMinX(), hitBox.getMinY(), this, true, true, new CallbackParam<PathRequestManager.PathResult>() {
+				PathRequestManager.getInstance().requestPathWithFlags(getX() + getBounds2().getMinX2(),getY() + getBounds2().getMinY2(),
+						hitBox.getMinX2(), hitBox.getMinY2(), this, true, true, new CallbackParam<PathRequestManager.PathResult>() {
 		
 					@Override
 					public void perform(PathRequestManager.PathResult param) {
@@ -3958,7 +3958,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							int offsetX = (int) (camera.getWidth() * 0.2f);
 							int offsetY = (int) (camera.getHeight() * 0.2f);
 							
-							if(getBounds().intersectsRectangle(camera.getMinX() - offsetX, camera.getMinY() - offsetY, camera.getWidth() + offsetX * 2, camera.getHeight() + offsetY * 2)) {
+							if(getBounds().intersectsRectangle(camera.getMinX2() - offsetX, camera.getMinY2() - offsetY, camera.getWidth() + offsetX * 2, camera.getHeight() + offsetY * 2)) {
 								SoundPlayer.play(SoundManager.assetPathThree);
 							}
 						}

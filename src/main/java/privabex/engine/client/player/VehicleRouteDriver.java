@@ -156,7 +156,7 @@ class VehicleRouteDriver extends AbstractPlayer.StateIdleInVehicle {
 		Rectangle rectangle = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 		// The test area is the viewport grown by half its size on every side. Example: an 800x600
 		// viewport at (0,0) is tested as (-400,-300) with size 1600x1200.
-		boolean bb = RectangleUtil.rectanglesIntersect(rectangle.getMinX() - rectangle.getWidth() / 2, rectangle.getMinY() - rectangle.getHeight() / 2, 2 * rectangle.getWidth(), 2 * rectangle.getHeight(), getVehicle().getX(), getVehicle().getY(), getVehicle().getWidth(), getVehicle().getHeight());
+		boolean bb = RectangleUtil.rectanglesIntersect(rectangle.getMinX2() - rectangle.getWidth() / 2, rectangle.getMinY2() - rectangle.getHeight() / 2, 2 * rectangle.getWidth(), 2 * rectangle.getHeight(), getVehicle().getX(), getVehicle().getY(), getVehicle().getWidth(), getVehicle().getHeight());
 		if (!bb) {
 			// Once out of that area, ignored pedestrians are forgotten and will be judged afresh
 			// next time.

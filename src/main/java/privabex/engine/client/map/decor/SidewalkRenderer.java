@@ -565,7 +565,7 @@ public class SidewalkRenderer {
 					// corner image sits on top of it.
 					roundRect.moveTo(-renderPosition.getRoundedX(), -renderPosition.getRoundedY()); //rectangle in screen coords
 					//ground
-					fillPainter.drawAsphalt(canvas, roundRect.getMinX(), roundRect.getMinY(), roundRect.getWidth(), roundRect.getHeight(), roundRect.getMinX2(),  roundRect.getMinY2(), null);
+					fillPainter.drawAsphalt(canvas, roundRect.getMinX2(), roundRect.getMinY2(), roundRect.getWidth(), roundRect.getHeight(), roundRect.getMinX2(),  roundRect.getMinY2(), null);
 					//corner
 					CanvasDrawer.drawBitmapScaledFlipped(bmpNorthCorner, canvas, sidewalk.northWestCorner.getX3() - renderPosition.getRoundedX(), sidewalk.northWestCorner.getY3() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, false, false);
 				}
@@ -574,7 +574,7 @@ public class SidewalkRenderer {
 					// The east corners reuse the west corner bitmap with the horizontal flip set.
 					roundRect.moveTo(-renderPosition.getRoundedX(), -renderPosition.getRoundedY()); //rectangle in screen coords
 					//ground
-					fillPainter.drawAsphalt(canvas, roundRect.getMinX(), roundRect.getMinY(), roundRect.getWidth(), roundRect.getHeight(), roundRect.getMinX2(),  roundRect.getMinY2(), null);
+					fillPainter.drawAsphalt(canvas, roundRect.getMinX2(), roundRect.getMinY2(), roundRect.getWidth(), roundRect.getHeight(), roundRect.getMinX2(),  roundRect.getMinY2(), null);
 					//corner
 					CanvasDrawer.drawBitmapScaledFlipped(bmpNorthCorner, canvas, sidewalk.northEastCorner.getX3() - renderPosition.getRoundedX(), sidewalk.northEastCorner.getY3() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, true, false);
 				}
@@ -583,7 +583,7 @@ public class SidewalkRenderer {
 					// The south pair follows the north pair: west unflipped, east flipped.
 					roundRect.moveTo(-renderPosition.getRoundedX(), -renderPosition.getRoundedY()); //rectangle in screen coords
 					//ground
-					fillPainter.drawAsphalt(canvas, roundRect.getMinX(), roundRect.getMinY(), roundRect.getWidth(), roundRect.getHeight(), roundRect.getMinX2(),  roundRect.getMinY2(), null);
+					fillPainter.drawAsphalt(canvas, roundRect.getMinX2(), roundRect.getMinY2(), roundRect.getWidth(), roundRect.getHeight(), roundRect.getMinX2(),  roundRect.getMinY2(), null);
 					//corner
 					CanvasDrawer.drawBitmapScaledFlipped(bmpSouthCorner, canvas, sidewalk.southWestCorner.getX3() - renderPosition.getRoundedX(), sidewalk.southWestCorner.getY3() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, false, false);
 				}
@@ -591,7 +591,7 @@ public class SidewalkRenderer {
 				if(sidewalk.southEastCorner != null && RectangleUtil.rectangleIntersection(viewport, (Rectangle) sidewalk.southEastCorner.getShape(), roundRect) != null){
 					roundRect.moveTo(-renderPosition.getRoundedX(), -renderPosition.getRoundedY()); //rectangle in screen coords
 					//ground
-					fillPainter.drawAsphalt(canvas, roundRect.getMinX(), roundRect.getMinY(), roundRect.getWidth(), roundRect.getHeight(), roundRect.getMinX2(),  roundRect.getMinY2(), null);
+					fillPainter.drawAsphalt(canvas, roundRect.getMinX2(), roundRect.getMinY2(), roundRect.getWidth(), roundRect.getHeight(), roundRect.getMinX2(),  roundRect.getMinY2(), null);
 					//corner
 					CanvasDrawer.drawBitmapScaledFlipped(bmpSouthCorner, canvas, sidewalk.southEastCorner.getX3() - renderPosition.getRoundedX(), sidewalk.southEastCorner.getY3() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, true, false);
 				}
@@ -608,7 +608,7 @@ public class SidewalkRenderer {
 					// Only EAST draws the image. Any other direction fills the clipped rectangle
 					// with the end-of-street fill color set above.
 					if(sidewalk.endOfStreetNorthOrWestCornerNorthOrWest.direction.equals(Orientation.EAST)){
-						CanvasDrawer.drawBitmapScaledFlipped(bmpEndCornerNorthOrWest, canvas, imageArea.getMinX() - renderPosition.getRoundedX(), imageArea.getMinY() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, true, false);
+						CanvasDrawer.drawBitmapScaledFlipped(bmpEndCornerNorthOrWest, canvas, imageArea.getMinX2() - renderPosition.getRoundedX(), imageArea.getMinY2() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, true, false);
 					}else{
 						canvas.fillRect(roundRect.getMinX2(), roundRect.getMinY2(), roundRect.getWidth(), roundRect.getHeight());
 					}
@@ -619,7 +619,7 @@ public class SidewalkRenderer {
 					// For this corner, NORTH draws the flipped image and every other direction
 					// fills.
 					if(sidewalk.endOfStreetNorthOrWestCornerSouthOrEast.direction.equals(Orientation.NORTH)){
-						CanvasDrawer.drawBitmapScaledFlipped(bmpEndCornerSouthOrEast, canvas, imageArea.getMinX() - renderPosition.getRoundedX(), imageArea.getMinY() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, true, false);
+						CanvasDrawer.drawBitmapScaledFlipped(bmpEndCornerSouthOrEast, canvas, imageArea.getMinX2() - renderPosition.getRoundedX(), imageArea.getMinY2() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, true, false);
 					}else{
 						canvas.fillRect(roundRect.getMinX2(), roundRect.getMinY2(), roundRect.getWidth(), roundRect.getHeight());
 					}
@@ -632,7 +632,7 @@ public class SidewalkRenderer {
 					if(sidewalk.endOfStreetSouthOrEastCornerNorthOrWest.direction.equals(Orientation.NORTH)){
 						canvas.fillRect(roundRect.getMinX2(), roundRect.getMinY2(), roundRect.getWidth(), roundRect.getHeight());
 					}else{
-						CanvasDrawer.drawBitmapScaledFlipped(bmpEndCornerNorthOrWest, canvas, imageArea.getMinX() - renderPosition.getRoundedX(), imageArea.getMinY() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, false, false);
+						CanvasDrawer.drawBitmapScaledFlipped(bmpEndCornerNorthOrWest, canvas, imageArea.getMinX2() - renderPosition.getRoundedX(), imageArea.getMinY2() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, false, false);
 					}
 				}
 				if(sidewalk.endOfStreetSouthOrEastCornerSouthOrEast != null && RectangleUtil.rectangleIntersection(viewport, sidewalk.getEndOfStreetSouthOrEastCornerSouthOrEastImageArea(bmpEndCornerSouthOrEast.getWidth(), bmpEndCornerSouthOrEast.getHeight()), roundRect) != null){
@@ -640,7 +640,7 @@ public class SidewalkRenderer {
 					Rectangle imageArea = sidewalk.getEndOfStreetSouthOrEastCornerSouthOrEastImageArea(bmpEndCornerSouthOrEast.getWidth(), bmpEndCornerSouthOrEast.getHeight());
 					// WEST draws the image unflipped; every other direction fills.
 					if(sidewalk.endOfStreetSouthOrEastCornerSouthOrEast.direction.equals(Orientation.WEST)){
-						CanvasDrawer.drawBitmapScaledFlipped(bmpEndCornerSouthOrEast, canvas, imageArea.getMinX() - renderPosition.getRoundedX(), imageArea.getMinY() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, false, false);
+						CanvasDrawer.drawBitmapScaledFlipped(bmpEndCornerSouthOrEast, canvas, imageArea.getMinX2() - renderPosition.getRoundedX(), imageArea.getMinY2() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, false, false);
 					}else{
 						canvas.fillRect(roundRect.getMinX2(), roundRect.getMinY2(), roundRect.getWidth(), roundRect.getHeight());
 					}
@@ -828,8 +828,8 @@ public class SidewalkRenderer {
 				Rectangle imageArea = driveway.getImageArea();
 
 				if(RectangleUtil.rectangleIntersection(viewport, imageArea, roundRect) != null){
-					int drawX = imageArea.getMinX() - renderPosition.getRoundedX();
-					int drawY = imageArea.getMinY() - renderPosition.getRoundedY();
+					int drawX = imageArea.getMinX2() - renderPosition.getRoundedX();
+					int drawY = imageArea.getMinY2() - renderPosition.getRoundedY();
 
 					roundRect.moveTo(-renderPosition.getRoundedX(), -renderPosition.getRoundedY()); //rectangle in screen coords
 					// The fill is inset along the run by borderWidth - 20 at the start and
