@@ -33,10 +33,12 @@ public class BoardGraphSprite extends SpeechBubble {
 		// One zigzag tooth per 12 px of text. The top edge alternates between y 16 and y 24.
 		final int topEdgeSegments = getTextWidth() / 12;
 		if (topEdgeSegments == 0 && layout.tailHeight <= 20) {
+			// With no teeth the tail runs back down to the right cap's radius-16 point at 270
+			// degrees, (text width + 20, 24), where the last tooth would end.
 			g.lineTo(layout.tailX, 0);
 			g.lineTo(getTextWidth() + 20 + 16
-					* cos(toRadians(270 + 180 / topEdgeSegments * 1)), y + 16
-					* sin(toRadians(270 + 180 / topEdgeSegments * 1)));
+					* cos(toRadians(270)), y + 16
+					* sin(toRadians(270)));
 		} else {
 			for (int i = 0; i < topEdgeSegments; i++) {
 				if (state == 1) {

@@ -3,6 +3,8 @@ package privabex.engine.client.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,7 +24,10 @@ import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.player.policeunits.PoliceUnitA;
 import privabex.engine.client.resource.AssetLoader;
+import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.resource.Fonts;
+import privabex.engine.client.sprite.BoardGraphSprite;
+import privabex.engine.client.sprite.SpeechBubble;
 import privabex.engine.client.ui.fontgraphic.FontDrawable;
 import privabex.engine.client.util.TransformationOld;
 
@@ -65,6 +70,21 @@ public class ArrestJobsTest {
         PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
         assertEquals(loader.getViewportWidth() / 2, quip.getX() - loader.getViewportX() + quip.getWidth() / 2, 1);
         assertEquals(loader.getViewportHeight() / 2, quip.getY() - loader.getViewportY() + quip.getHeight() / 2, 1);
+    }
+
+    /**
+     * An officer's warning bubble (a BoardGraphSprite) with its tail on the top edge, as a fresh
+     * layout has it, is drawn when its text is narrower than one 12 px tooth.
+     */
+    @Test
+    public void aWarningNarrowerThanOneToothIsDrawn() throws Exception {
+        BoardGraphSprite bubble = new BoardGraphSprite("!", null);
+        Field width = SpeechBubble.class.getDeclaredField("textWidth"); // as measuring "!" gives it
+        width.setAccessible(true);
+        width.setInt(bubble, 4);
+        Method draw = BoardGraphSprite.class.getDeclaredMethod("drawBubble", ICanvas.class);
+        draw.setAccessible(true);
+        draw.invoke(bubble, PlayWorld.stub(ICanvas.class, (name, args) -> null));
     }
 
     @Test(timeout = 60000)
