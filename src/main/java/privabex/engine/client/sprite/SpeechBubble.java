@@ -153,9 +153,10 @@ public class SpeechBubble implements Drawable.DrawableAnimatedAndRemovable {
 		// example, textWidth 100 gives bubbleWidth 142 and a threshold of relX > 233.
 		boolean bubbleOnRight = relX > bubbleWidth + bubbleWidth / 2f + 20;
 
+		// Against the right edge the whole canvas (getWidth) is kept inside, as draw requires.
 		newLayout.bubbleX =
 				bubbleOnRight ? Math.max(screenX, playerX + 30 - 20 - bubbleWidth) : Math.min(screenX
-						+ screenWidth - bubbleWidth, playerX + 20 - 30);
+						+ screenWidth - getWidth(), playerX + 20 - 30);
 
 		newLayout.bubbleY = bubbleOnBottom ? Math.min(screenY + screenHeight - getHeight(), playerY + 60 - 20)
 				: Math.max(screenY, playerY - getHeight() - 20 + 20);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -85,6 +86,37 @@ public class ArrestJobsTest {
         Method draw = BoardGraphSprite.class.getDeclaredMethod("drawBubble", ICanvas.class);
         draw.setAccessible(true);
         draw.invoke(bubble, PlayWorld.stub(ICanvas.class, (name, args) -> null));
+    }
+
+    /**
+     * A long warning over an officer on the left half of the screen: its bubble extends right and
+     * is pushed back from the right edge, and is drawn there.
+     */
+    @Test(timeout = 60000)
+    public void aLongWarningAgainstTheRightEdgeIsDrawn() throws Exception {
+        new CombatJobsTest().enter();
+        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
+        int x = loader.getViewportX() + loader.getViewportWidth() / 2 + 20, y = loader.getViewportY() + 300;
+        Route street = new Route(Arrays.asList(new Route.WayPoint(x, y), new Route.WayPoint(x + 60, y)));
+        street.setPedestrianRouteId("street");
+        street.setPedestrianRouteReversed(false);
+        Police officer = new PoliceUnitA(null, street, WeaponType.GUN, 80, PoliceUnitA.unitName, MapScreen.getInstance().getMap());
+        BoardGraphSprite bubble = new BoardGraphSprite("Stop right there, hands where I can see them, now!", officer);
+        // as the measurement's callback leaves it (the worker that measures is not here)
+        for (Object[] field : new Object[][] {{"textWidth", loader.getViewportWidth() / 2},
+                {"canvas", PlayWorld.stub(ICanvas.class, (name, args) -> null)}, {"ready", true}}) {
+            Field f = SpeechBubble.class.getDeclaredField((String) field[0]);
+            f.setAccessible(true);
+            f.set(bubble, field[1]);
+        }
+        bubble.tick(); // laid out
+        boolean[] drawn = new boolean[1];
+        bubble.draw((ICanvas) Proxy.newProxyInstance(ICanvas.class.getClassLoader(), new Class<?>[] {ICanvas.class},
+                (self, method, args) -> {
+                    drawn[0] |= method.getName().equals("drawCanvas");
+                    return null;
+                }), 0, 0, null, 0, 0);
+        assertTrue("the bubble is drawn", drawn[0]);
     }
 
     @Test(timeout = 60000)
