@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -22,9 +23,16 @@ import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.drawer.BannerPanel;
 import privabex.engine.client.drawer.MiniMap;
 import privabex.engine.client.drawer.WeaponSelectPanel;
+import privabex.engine.client.map.LoadedMapInstance;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.resource.AssetLoader;
+import privabex.engine.client.resource.SpriteFactory;
 import privabex.engine.client.sprite.Loot;
+import privabex.engine.client.sprite.Sprite;
+import privabex.engine.client.sprite.SpriteInstance;
+import privabex.engine.client.sprite.effect.AnimatedEffect;
+import privabex.engine.client.sprite.effect.PlacedSprite;
+import privabex.engine.client.sprite.effect.PositionedObject;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.CharacterPopup;
 import privabex.engine.client.ui.dialog.assetload.AssetLoadDialog;
@@ -151,6 +159,28 @@ public class CombatJobsTest {
         Loot loot = screen.spawnLootFor(player, 7, at.getX() + at.getWidth() / 2, at.getY() + at.getHeight() / 2 + 30, true);
         waitFor(loot::isRemoved, 3000);
         assertEquals(before + 7, player.getProfile().getDrugs());
+    }
+
+    /**
+     * An effect with a trigger frame (as the puddle AbstractPlayer.placeSprite leaves): at that
+     * frame it puts a placed copy on the map, which keeps the frame while the effect plays on.
+     */
+    @Test
+    public void theEffectsPlacedCopyKeepsItsTriggerFrame() throws Exception {
+        Sprite[] puddle = new Sprite[1];
+        SpriteFactory.loadSpriteAsync(sprite -> puddle[0] = sprite);
+        waitFor(() -> puddle[0] != null, 20000);
+        AnimatedEffect effect = new AnimatedEffect(new SpriteInstance(puddle[0]), 100, 100, 0);
+        effect.setTriggerFrame(1);
+        while (effect.getSprite().getFrame() < 3) {
+            effect.tick();
+        }
+        PlayWorld.runFrames(50); // the copy goes on the map on the frame's thread
+        List<PositionedObject> placed = ((LoadedMapInstance.LoadedMapQuery) screen.getMap().createQuery()).getPositionedObjects();
+        assertEquals(1, placed.size());
+        Field sprite = PlacedSprite.class.getDeclaredField("sprite");
+        sprite.setAccessible(true);
+        assertEquals(1, ((SpriteInstance) sprite.get(placed.get(0))).getFrame());
     }
 
     /** Taps the own player: MapScreen's popup for it, fresh each time. */

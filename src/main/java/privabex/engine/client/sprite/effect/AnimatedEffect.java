@@ -136,9 +136,9 @@ public class AnimatedEffect implements Drawable.DrawableAnimatedAndRemovable {
     public void tick() {
         // On the trigger frame, leave a placed copy of the sprite on the map
         if (triggerFrame != -1 && sprite.getFrame() == triggerFrame) {
-            // The placed sprite keeps this same SpriteInstance reference, so it follows that
-            // instance's current frame.
-            PlacedSprite placed = new PlacedSprite(sprite, x, y, elevation);
+            // The placed sprite gets a copy held at the trigger frame, so it stays frozen while
+            // this instance plays on.
+            PlacedSprite placed = new PlacedSprite(sprite.copyWithoutAdvance(), x, y, elevation);
             MapScreen.getInstance().addEffect(placed);
             triggerFrame = -1;
         }
