@@ -1378,7 +1378,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 Integer responseType = null;
                 // a quick press-release followed by another tap within 300 ms counts as a double tap
                 if (MapScreen.this.isFinished()) {
-                    MapScreen.this.offscreenArrow.setSnapAngles(true);
+                    MapScreen.this.overlay.setSnapAngles(true);
                 } else if (!MapScreen.this.upHeld) {
                     // A zero timestamp means "not yet stamped". Each edge is stamped once, and the
                     // opposite timestamp is zeroed after one tick. So the under-300 comparison is
@@ -1466,10 +1466,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                                 MapScreen.this.updateBlockedOrientation(Orientation.WEST, MapScreen.this.leftHeld);
                             }
                         }
-                    } else if (!MapScreen.this.updateBlockedOrientation(Orientation.SOUTH, MapScreen.this.offscreenArrow.isActive() && MapScreen.this.offscreenArrow.getAngle() >= 0.0 && MapScreen.this.isAngleInRange(MapScreen.this.offscreenArrow.getAngle(), 90.0f, 90.0f))) {
-                        if (!MapScreen.this.updateBlockedOrientation(Orientation.NORTH, MapScreen.this.offscreenArrow.isActive() && MapScreen.this.offscreenArrow.getAngle() >= 0.0 && MapScreen.this.isAngleInRange(MapScreen.this.offscreenArrow.getAngle(), 270.0f, 90.0f))) {
-                            if (!MapScreen.this.updateBlockedOrientation(Orientation.EAST, MapScreen.this.offscreenArrow.isActive() && MapScreen.this.offscreenArrow.getAngle() >= 0.0 && MapScreen.this.isAngleInRange(MapScreen.this.offscreenArrow.getAngle(), 0.0f, 90.0f))) {
-                                MapScreen.this.updateBlockedOrientation(Orientation.WEST, MapScreen.this.offscreenArrow.isActive() && MapScreen.this.offscreenArrow.getAngle() >= 0.0 && MapScreen.this.isAngleInRange(MapScreen.this.offscreenArrow.getAngle(), 180.0f, 90.0f));
+                    } else if (!MapScreen.this.updateBlockedOrientation(Orientation.SOUTH, MapScreen.this.overlay.isActive() && MapScreen.this.overlay.getAngle() >= 0.0 && MapScreen.this.isAngleInRange(MapScreen.this.overlay.getAngle(), 90.0f, 90.0f))) {
+                        if (!MapScreen.this.updateBlockedOrientation(Orientation.NORTH, MapScreen.this.overlay.isActive() && MapScreen.this.overlay.getAngle() >= 0.0 && MapScreen.this.isAngleInRange(MapScreen.this.overlay.getAngle(), 270.0f, 90.0f))) {
+                            if (!MapScreen.this.updateBlockedOrientation(Orientation.EAST, MapScreen.this.overlay.isActive() && MapScreen.this.overlay.getAngle() >= 0.0 && MapScreen.this.isAngleInRange(MapScreen.this.overlay.getAngle(), 0.0f, 90.0f))) {
+                                MapScreen.this.updateBlockedOrientation(Orientation.WEST, MapScreen.this.overlay.isActive() && MapScreen.this.overlay.getAngle() >= 0.0 && MapScreen.this.isAngleInRange(MapScreen.this.overlay.getAngle(), 180.0f, 90.0f));
                             }
                         }
                     }
@@ -1486,29 +1486,29 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         float forwardAngle = (270.0f + vehicleAngle) % 360.0f;
                         VehicleControl newLeft = MapScreen.this.getPlayer().getVehicleControl();
                         float proximity = 0.0f;
-                        if (MapScreen.this.offscreenArrow.isActive() && MapScreen.this.offscreenArrow.getAngle() >= 0.0 && MapScreen.this.isAngleInRange(MapScreen.this.offscreenArrow.getAngle(), (vehicleAngle + 90.0f) % 360.0f, 135.0f)) {
+                        if (MapScreen.this.overlay.isActive() && MapScreen.this.overlay.getAngle() >= 0.0 && MapScreen.this.isAngleInRange(MapScreen.this.overlay.getAngle(), (vehicleAngle + 90.0f) % 360.0f, 135.0f)) {
                             // Forward and reverse use proximity along the vehicle's orientation,
                             // with 90 for forward and 40 for reverse. Turning uses angular weight
                             // toward the orientation rotated by 2 or 6 steps.
-                            proximity = MapScreen.this.offscreenArrow.getProximity(vehicle.getOrientation().opposite(), 40);
+                            proximity = MapScreen.this.overlay.getProximity(vehicle.getOrientation().opposite(), 40);
                         }
                         newLeft.down = proximity;
                         VehicleControl vc = MapScreen.this.getPlayer().getVehicleControl();
                         float proximity2 = 0.0f;
-                        if (MapScreen.this.offscreenArrow.isActive() && MapScreen.this.offscreenArrow.getAngle() >= 0.0 && MapScreen.this.isAngleInRange(MapScreen.this.offscreenArrow.getAngle(), forwardAngle, 135.0f)) {
-                            proximity2 = MapScreen.this.offscreenArrow.getProximity(vehicle.getOrientation(), 90);
+                        if (MapScreen.this.overlay.isActive() && MapScreen.this.overlay.getAngle() >= 0.0 && MapScreen.this.isAngleInRange(MapScreen.this.overlay.getAngle(), forwardAngle, 135.0f)) {
+                            proximity2 = MapScreen.this.overlay.getProximity(vehicle.getOrientation(), 90);
                         }
                         vc.up = proximity2;
                         VehicleControl vc2 = MapScreen.this.getPlayer().getVehicleControl();
                         float proximity3 = 0.0f;
-                        if (MapScreen.this.offscreenArrow.isActive() && MapScreen.this.offscreenArrow.getAngle() >= 0.0 && MapScreen.this.isAngleInRange(MapScreen.this.offscreenArrow.getAngle(), vehicleAngle2, 135.0f)) {
-                            proximity3 = MapScreen.this.offscreenArrow.getAngularWeight(vehicle.getOrientation().rotate(2));
+                        if (MapScreen.this.overlay.isActive() && MapScreen.this.overlay.getAngle() >= 0.0 && MapScreen.this.isAngleInRange(MapScreen.this.overlay.getAngle(), vehicleAngle2, 135.0f)) {
+                            proximity3 = MapScreen.this.overlay.getAngularWeight(vehicle.getOrientation().rotate(2));
                         }
                         vc2.right = proximity3;
                         VehicleControl vc3 = MapScreen.this.getPlayer().getVehicleControl();
                         float angularWeight = 0.0f;
-                        if (MapScreen.this.offscreenArrow.isActive() && MapScreen.this.offscreenArrow.getAngle() >= 0.0 && MapScreen.this.isAngleInRange(MapScreen.this.offscreenArrow.getAngle(), backAngle, 135.0f)) {
-                            angularWeight = MapScreen.this.offscreenArrow.getAngularWeight(vehicle.getOrientation().rotate(6));
+                        if (MapScreen.this.overlay.isActive() && MapScreen.this.overlay.getAngle() >= 0.0 && MapScreen.this.isAngleInRange(MapScreen.this.overlay.getAngle(), backAngle, 135.0f)) {
+                            angularWeight = MapScreen.this.overlay.getAngularWeight(vehicle.getOrientation().rotate(6));
                         }
                         vc3.left = angularWeight;
                     } else {
@@ -1528,7 +1528,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             } else if (MapScreen.this.isFinished()) {
                 // Arrow snapping is switched back off when the player has no driven vehicle in the
                 // finished state.
-                MapScreen.this.offscreenArrow.setSnapAngles(false);
+                MapScreen.this.overlay.setSnapAngles(false);
             }
         }
     });
@@ -12957,9 +12957,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 }
                 stage = 5;
 
-                if (paused4 && indicatorSprite.isActive()) {
-                    indicatorSprite.updateAlignment();
-                    batch.addVisible(indicatorSprite);
+                if (paused4 && overlay.isActive()) {
+                    overlay.updateAlignment();
+                    batch.addVisible(overlay);
                 }
                 stage = 6;
 

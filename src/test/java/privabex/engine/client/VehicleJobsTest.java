@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.Test;
 
+import privabex.engine.client.camera.OffscreenArrow;
 import privabex.engine.client.domain.Route;
 import privabex.engine.client.domain.Route.WayPoint;
 import privabex.engine.client.domain.entity.Vehicle;
@@ -34,6 +35,7 @@ import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dashboard.GearSelector;
 import privabex.engine.client.ui.dialog.CharacterPopup;
 import privabex.engine.client.ui.dialog.TimedDialog;
+import privabex.engine.client.ui.dialog.hints.HintManager;
 import privabex.engine.client.util.Callback;
 
 /**
@@ -196,6 +198,35 @@ public class VehicleJobsTest {
         }
         knob.onRelease(50, 135);
         assertEquals("still the low gear", 1, ((VehicleBody) body.invoke(car)).getForwardGear());
+    }
+
+    /**
+     * With offline access or sound muted the session start sets paused4 (isFinished) and makes the
+     * on-screen arrow (overlay); the driving task then steers by that arrow, its angles snapped to
+     * the four axes.
+     */
+    @Test
+    public void inTheArrowModeTheDrivingTaskSnapsTheArrowsAngle() throws Exception {
+        PlayWorld.loader().hintManager = new HintManager(); // as ConfigLoadTask, before the map
+        MapInstanceAbstract map = PlayWorld.map(2000, 500);
+        MapScreen screen = PlayWorld.screen(map);
+        seat(screen, park(map, 700, 500));
+        PlayWorld.loadState(screen); // the driving task's skid mark pictures
+        screen.setPaused(false);
+        OffscreenArrow arrow = OffscreenArrow.getInstance();
+        // the session start's gear knob and arrow, then the flag
+        for (String name : new String[] {"gearSelector", "overlay", "paused4"}) {
+            Field field = MapScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(screen, name.equals("paused4") ? (Object) true : name.equals("overlay") ? arrow : new GearSelector());
+        }
+        // the arrow pulled 40 px right and 7 px down of its centre: about 10 degrees off east
+        arrow.setSnapAngles(false);
+        arrow.setOffset(122, 122);
+        arrow.setTarget(162, 129, null);
+        assertTrue(arrow.getAngle() != 0);
+        PlayWorld.runFrames(300);
+        assertEquals(0, arrow.getAngle(), 0);
     }
 
 }
