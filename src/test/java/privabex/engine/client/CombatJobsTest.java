@@ -183,6 +183,16 @@ public class CombatJobsTest {
         assertEquals(1, ((SpriteInstance) sprite.get(placed.get(0))).getFrame());
     }
 
+    @Test
+    public void aClosedMenuTakesItsPointerAlong() throws Exception {
+        options();
+        CharacterPopup popup = screen.getCharacterPopup();
+        popup.onHide(); // as WindowManager.close once the closing transition has run
+        Field drawables = PrivabexEngineCoreLoader.class.getDeclaredField("sceneDrawables");
+        drawables.setAccessible(true);
+        assertFalse(((List<?>) drawables.get(PrivabexEngineCoreLoader.getInstance())).contains(popup.getPointer()));
+    }
+
     /** Taps the own player: MapScreen's popup for it, fresh each time. */
     private CharacterPopup.Option[] options() throws Exception {
         screen.setCharacterPopup(null);

@@ -356,7 +356,7 @@ public class CharacterPopup extends FramedWindow implements Drawable.Hittable, W
 			WindowManager.getInstance().close(parent);
 		}
 		if(pointer != null){
-			PrivabexEngineCoreLoader.getInstance().addDrawable(pointer);
+			PrivabexEngineCoreLoader.getInstance().removeDrawable(pointer);
 		}
 		super.onHide();
 	}
