@@ -333,7 +333,7 @@ public class DashboardV4 implements Drawable.DrawableClickable {
      */
     public void show(VoidCallback callback) {
         double from = transition == null ? 0 : transition.getValue();
-        transition = new TransitionOld(from, -getHeight(), 55, 0, Easing.QUINT_OUT);
+        transition = new TransitionOld(from, 0, 55, 0, Easing.QUINT_OUT);
         transition.setOnComplete(callback);
     }
 
@@ -347,7 +347,7 @@ public class DashboardV4 implements Drawable.DrawableClickable {
 
     public void hide(VoidCallback callback) {
         double from = transition == null ? 0 : transition.getValue();
-        transition = new TransitionOld(from, 0, 55, 0, Easing.QUINT_OUT);
+        transition = new TransitionOld(from, -getHeight(), 55, 0, Easing.QUINT_OUT);
         transition.setOnComplete(callback);
     }
 
