@@ -17,6 +17,7 @@ import org.junit.Test;
 import privabex.engine.client.camera.OffscreenArrow;
 import privabex.engine.client.domain.Route;
 import privabex.engine.client.domain.Route.WayPoint;
+import privabex.engine.client.domain.entity.SeatPosition;
 import privabex.engine.client.domain.entity.Vehicle;
 import privabex.engine.client.domain.entity.VehicleType;
 import privabex.engine.client.domain.geometry.Rectangle;
@@ -227,6 +228,26 @@ public class VehicleJobsTest {
         assertTrue(arrow.getAngle() != 0);
         PlayWorld.runFrames(300);
         assertEquals(0, arrow.getAngle(), 0);
+    }
+
+    @Test
+    public void aPassengerSeatedByTheSessionTakesTheBackSeatNotTheWheel() throws Exception {
+        MapInstanceAbstract map = PlayWorld.map(2000, 500);
+        MapScreen screen = PlayWorld.screen(map);
+        HumanPlayer player = screen.getPlayer();
+        VehicleInstance car = park(map, 800, 500);
+        player.getProfile().getCars().add(car.getVehicleEntity());
+        car.setInitialized(false);
+        // MultiplayerManager.seatPlayerInVehicle for a seat other than the driver's
+        player.enterVehicleAsPassenger(car, SeatPosition.BACK_LEFT, null);
+        PlayWorld.runFrames(100);
+        Callback arrived = player.getRoute().getCompletionCallback();
+        player.setRoute(null);
+        arrived.perform();
+        PlayWorld.runFrames(500);
+        assertSame(car, player.getVehicle());
+        assertEquals(SeatPosition.BACK_LEFT, player.getSeat());
+        assertNull("nobody at the wheel", car.getDriver());
     }
 
 }

@@ -8549,7 +8549,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      * The passenger twin of enterVehicleAsDriver: paths to the door of the given seat.
      */
     public void enterVehicleAsPassenger(final VehicleInstance vehicle, final SeatPosition seat, final Callback afterEntering) {
-        hitAtSeat(vehicle, true, seat, afterEntering);
+        hitAtSeat(vehicle, false, seat, afterEntering);
     }
 
     void clearSprite() {
