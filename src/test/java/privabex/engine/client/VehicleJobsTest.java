@@ -28,6 +28,7 @@ import privabex.engine.client.domain.map.VehicleMetaData;
 import privabex.engine.client.drawer.BannerPanel;
 import privabex.engine.client.drawer.MiniMap;
 import privabex.engine.client.map.MapInstanceAbstract;
+import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.physics.VehicleBody;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.player.HumanPlayer;
@@ -38,6 +39,7 @@ import privabex.engine.client.ui.dialog.CharacterPopup;
 import privabex.engine.client.ui.dialog.TimedDialog;
 import privabex.engine.client.ui.dialog.hints.HintManager;
 import privabex.engine.client.util.Callback;
+import privabex.engine.client.util.ValueHolder;
 
 /**
  * J30 (enter a vehicle from its context menu): VehicleEnterAction on a car the map holds. A car
@@ -248,6 +250,22 @@ public class VehicleJobsTest {
         assertSame(car, player.getVehicle());
         assertEquals(SeatPosition.BACK_LEFT, player.getSeat());
         assertNull("nobody at the wheel", car.getDriver());
+    }
+
+    @Test
+    public void aVehicleUpdateWithNoVehicleForASeatedPlayerTakesHimOut() throws Exception {
+        MapInstanceAbstract map = PlayWorld.map(2000, 500);
+        MapScreen screen = PlayWorld.screen(map);
+        HumanPlayer player = screen.getPlayer();
+        VehicleInstance car = seat(screen, park(map, 800, 500));
+        // MultiplayerManager's removal mode: a player id and no vehicle id
+        Method removal = MultiplayerManager.class.getDeclaredMethod("seatPlayerInVehicle", long.class,
+                ValueHolder.class, long.class, SeatPosition.class, ValueHolder.class);
+        removal.setAccessible(true);
+        removal.invoke(MultiplayerManager.getInstance(), 0L, null, 5L, null, new ValueHolder<AbstractPlayer>(player));
+        PlayWorld.runFrames(500);
+        assertNull("out of the car", player.getVehicle());
+        assertNull(car.getDriver());
     }
 
 }

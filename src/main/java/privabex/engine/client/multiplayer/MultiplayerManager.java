@@ -1646,7 +1646,7 @@ public class MultiplayerManager {
                 // A failure to leave the old vehicle is swallowed and only logged at debug level.
                 // The enter attempt below still runs in that case.
                 try {
-                    player.value.leaveVehicleSeat(player.value.getVehicle(), player.value.getSeat(), null);
+                    player.value.setIdle(false);
                 } catch (Exception e) {
                     Log.debug(new String(new char[]{'E', (char) Math.abs(120), (char) (int) Math.abs(99.0F),
                             'e', 'p', (char) (int) Math.abs(116L), (char) (int) Math.abs(105L),
@@ -1712,7 +1712,7 @@ public class MultiplayerManager {
                         (char) (int) Math.abs(91.0F)}) + player.value + new String(new char[]{(char) (int) Math.abs(93L)}));
                 // As above, an exit failure is only logged, and the re-entry still follows.
                 try {
-                    player.value.leaveVehicleSeat(player.value.getVehicle(), player.value.getSeat(), null);
+                    player.value.setIdle(false);
                 } catch (Exception e) {
                     Log.debug(new String(new char[]{(char) Math.abs(69), (char) (int) Math.abs(120L),
                             (char) (int) Math.abs(99L), (char) (int) Math.abs(101L), 'p',
@@ -1888,7 +1888,7 @@ public class MultiplayerManager {
                     (char) (int) Math.abs(45.0), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(91.0)}) + vehicleId + new String(new char[]{(char) Math.abs(93)}));
             // An exit failure is logged at debug level and otherwise ignored.
             try {
-                player.value.leaveVehicleSeat(player.value.getVehicle(), player.value.getSeat(), null);
+                player.value.setIdle(false);
             } catch (Exception e) {
                 Log.debug(new String(new char[]{(char) (int) Math.abs(69L), 'x', 'c', (char) Math.abs(101),
                         (char) (int) Math.abs(112.0F), (char) (int) Math.abs(116L),
