@@ -1691,7 +1691,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
         @Override
         public boolean isLoading() {
-            // Map areas are never drawn mirrored.
+            // Map areas have nothing to load.
             return false;
         }
 
