@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Files;
@@ -11,6 +12,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.GdxNativesLoader;
+import com.fasterxml.jackson.databind.exc.InvalidTypeIdException;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -130,6 +132,15 @@ public class SaveGameJobsTest {
             field(RequestDispatcher.class, "busy").set(null, false);
             Gdx.files = assets;
         }
+    }
+
+    /**
+     * Saves and messages name the class of each value; a name outside the game's own classes,
+     * collections, maps and arrays (here a plain Date) is refused instead of built.
+     */
+    @Test
+    public void aClassNameOutsideTheGamesTypesIsNotRead() {
+        assertThrows(InvalidTypeIdException.class, () -> platform().getJsonMapper().readValue("[\"java.util.Date\",0]", Object.class));
     }
 
     @Test

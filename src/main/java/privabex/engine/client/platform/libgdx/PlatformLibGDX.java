@@ -38,6 +38,7 @@ import com.fasterxml.jackson.databind.KeyDeserializer;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 
@@ -52,6 +53,7 @@ import java.net.SocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -750,7 +752,10 @@ public abstract class PlatformLibGDX implements Platform {
 	public ObjectMapper getJsonMapper() {
 		if (jsonMapper == null) {
 			jsonMapper = new ObjectMapper();
-			jsonMapper.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_FINAL);
+			// Type ids may name only the game's own classes, collections, maps and arrays.
+			jsonMapper.activateDefaultTyping(BasicPolymorphicTypeValidator.builder().allowIfSubType("privabex.engine.client.")
+					.allowIfSubType(Collection.class).allowIfSubType(Map.class).allowIfSubTypeIsArray().build(),
+					ObjectMapper.DefaultTyping.NON_FINAL);
 			jsonMapper.configure(MapperFeature.PROPAGATE_TRANSIENT_MARKER, true);
 			jsonMapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
 			jsonMapper.setVisibility(PropertyAccessor.GETTER, JsonAutoDetect.Visibility.NONE);
