@@ -19,6 +19,7 @@ import com.badlogic.gdx.utils.SharedLibraryLoader;
 
 import privabex.engine.client.camera.OffscreenArrow;
 import privabex.engine.client.domain.geometry.Rectangle;
+import privabex.engine.client.domain.map.MapArea;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.drawer.BannerPanel;
 import privabex.engine.client.drawer.MiniMap;
@@ -27,6 +28,7 @@ import privabex.engine.client.map.LoadedMapInstance;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.resource.AssetLoader;
 import privabex.engine.client.resource.SpriteFactory;
+import privabex.engine.client.sprite.CoverAreaSprite;
 import privabex.engine.client.sprite.Loot;
 import privabex.engine.client.sprite.Sprite;
 import privabex.engine.client.sprite.SpriteInstance;
@@ -149,6 +151,17 @@ public class CombatJobsTest {
         }
         assertTrue("the target slides", target.getY() != y);
         assertFalse("a loaded target holds no frame back", target.isLoading());
+    }
+
+    @Test
+    public void aCoverAreaOverThePlayerWithItsPictureLoadedHoldsNoFrameBack() throws Exception {
+        // a building's cover over the player, its picture loaded as the map's drawing loads it
+        CoverAreaSprite cover = new CoverAreaSprite(new MapArea.CoverArea(
+                new Rectangle(player.getX() - 50, player.getY() - 50, 100, 100), "/gfx/tutorial_holster_mouse.png", 0));
+        boolean[] loaded = new boolean[1];
+        cover.load(() -> loaded[0] = true);
+        waitFor(() -> loaded[0], 10000);
+        assertFalse("a loaded cover holds no frame back", cover.isLoading());
     }
 
     @Test

@@ -45,9 +45,9 @@ public class CoverAreaSprite implements MapInstanceAbstract.MapObject, Occluder 
 
 	@Override
 	public boolean isLoading() {
-		// True once the cover image is loaded in the engine's image manager.
+		// True while the cover image is not yet loaded in the engine's image manager.
 		return MapScreen.getGameEngine().getImageManager().getReady(coverArea.getCoverImageFilename(), true) != null
-				&& MapScreen.getGameEngine().getImageManager().getReady(coverArea.getCoverImageFilename(), true).isLoaded();
+				&& !MapScreen.getGameEngine().getImageManager().getReady(coverArea.getCoverImageFilename(), true).isLoaded();
 	}
 
 	@Override
