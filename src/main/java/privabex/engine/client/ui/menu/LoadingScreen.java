@@ -292,10 +292,10 @@ public class LoadingScreen implements Drawable {
                 int startX = (int) (getWidth() / 2 - imageClip.getWidth() / 2);
                 int startY = (int) (getHeight() / 2 - imageClip.getHeight() / 2) + getTopMargin();
 
-                // With no background image, the whole canvas is cleared with the fill style set in
-                // the constructor.
+                // With no background image, the whole canvas is cleared; the fill style set in the
+                // constructor is kept for the text.
                 if (loadingImageBackgroundForCocoonJS == null) {
-                    canvas.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+                    canvas.clearRect(0, 0, canvas.getWidth(), canvas.getHeight());
                 } else {
                     // draw background image
                     int bgX = (canvas.getWidth() - loadingImageBackgroundForCocoonJS.getWidth()) / 2;
