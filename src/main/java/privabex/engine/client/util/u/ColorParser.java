@@ -78,9 +78,8 @@ public class ColorParser
             int b = Integer.parseInt(rgba[2].trim());
             float alpha = Float.parseFloat(rgba[3].trim());
 
-            // When normalized, alpha is divided by 255 here, while the hex branch returns a
-            // unchanged.
-            return normalized ? new float[]{r / 255f, g / 255f, b / 255f, alpha / 255f} : new float[]{r, g, b, alpha};
+            // Alpha is already a fraction from 0 to 1, so only r, g and b are normalized.
+            return normalized ? new float[]{r / 255f, g / 255f, b / 255f, alpha} : new float[]{r, g, b, alpha};
         }
 
         throw new UnsupportedOperationException("Could not parse color, unrecognized format '" + colorString + "'");

@@ -98,4 +98,12 @@ public class ProfileRenameJobsTest {
         assertEquals(2, changes.size());
         assertEquals("Old Name", changes.get(1).getChangedFrom());
     }
+
+    @Test(timeout = 60000)
+    public void theProfileCardsOpaqueRgbaBorderStaysOpaque() throws Exception {
+        // ProfileDialog strokes its border with "rgba(0,0,0,1)": alpha is a 0..1 fraction
+        float[] border = privabex.engine.client.util.u.ColorParser.parseColor("rgba(0,0,0,1)", 1f);
+        assertEquals(1f, border[3], 0.001f);
+        assertEquals(0.5f, privabex.engine.client.util.u.ColorParser.parseColor("rgba(255, 0, 0, 0.5)", 1f)[3], 0.001f);
+    }
 }
