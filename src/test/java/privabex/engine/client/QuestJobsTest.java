@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import com.badlogic.gdx.Gdx;
 import org.junit.AfterClass;
@@ -12,8 +14,18 @@ import org.junit.Before;
 import org.junit.Test;
 
 import privabex.engine.client.domain.entity.JobType;
+import privabex.engine.client.domain.entity.PropertyType;
+import privabex.engine.client.domain.geometry.Rectangle;
+import privabex.engine.client.domain.map.MapMetadata;
+import privabex.engine.client.domain.map.Orientation;
+import privabex.engine.client.domain.map.PropertyMetadata;
+import privabex.engine.client.domain.map.Size;
+import privabex.engine.client.domain.map.generation.model.Plot;
+import privabex.engine.client.domain.map.generation.model.Structure;
+import privabex.engine.client.domain.map.generation.model.StructureRowhousesSinglePlot;
 import privabex.engine.client.effects.EffectSet;
 import privabex.engine.client.map.MapInstanceAbstract;
+import privabex.engine.client.map.generation.MetadataGenerator;
 import privabex.engine.client.player.Gangster;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.tasks.WindowManager;
@@ -100,6 +112,33 @@ public class QuestJobsTest {
         MapInstanceAbstract again = PlayWorld.loader().getPlatformBridge().getMapInstanceFactory()
                 .loadMap(GeneratedMap.metadata("play"), player.getProfile());
         assertNull(story(again, "secondaryGangster").getMarker());
+    }
+
+    @Test(timeout = 60000)
+    public void aRowhouseHomeWhoseHousesLieOutsideTheViewLeavesTheBossOut() throws Exception {
+        // the generated map with the home a row of three south-facing houses, 200 px square, along
+        // the plot's south edge; the view only the plot's north-west corner, which no house reaches
+        MapMetadata metadata = GeneratedMap.metadata("play");
+        Plot home = metadata.mapModel.playerHome;
+        Structure rowhouses = new StructureRowhousesSinglePlot();
+        rowhouses.type = PropertyType.RESIDENTIAL_ROWHOUSE_1_LEVEL_1;
+        rowhouses.orientation = Orientation.SOUTH;
+        rowhouses.plots = Arrays.asList(home);
+        home.structure = rowhouses;
+        PropertyMetadata house = new PropertyMetadata();
+        house.type = rowhouses.type;
+        house.orientation = Orientation.SOUTH;
+        house.footprint = new Rectangle(0, 0, 200, 200);
+        house.imagearea = new Size(200, 200);
+        metadata.properties.add(house);
+        MetadataGenerator generator = new MetadataGenerator(metadata.mapModel);
+        Method plotRectangle = MetadataGenerator.class.getDeclaredMethod("getPlotRectangle", Plot.class);
+        plotRectangle.setAccessible(true);
+        Rectangle plot = (Rectangle) plotRectangle.invoke(generator, home);
+        Rectangle view = new Rectangle(plot.getMinX2() + 10, plot.getMinY2() + 10, 100, 100);
+        MapInstanceAbstract.MapSectorData sector = generator.createSectorData(metadata, player.getProfile(), view);
+        assertEquals(0, sector.metadataObjects.initialProperties.size());
+        assertEquals(0, sector.metadataObjects.initialEnemies.size());
     }
 
     /** The map's boss (primaryGangster) or his right hand (secondaryGangster). */

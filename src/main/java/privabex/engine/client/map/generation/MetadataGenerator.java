@@ -1343,6 +1343,7 @@ public class MetadataGenerator {
                 'm', (char) (int) Math.abs(101L), (char) (int) Math.abs(116.0F), 'a', 'd', 'a',
                 (char) (int) Math.abs(116L), 'a'}));
         InitialProperty homeProperty = null;
+        boolean homeCreated = false;
         for(int iX = 0; iX < mapModel.blockGrid.length; iX++) {
             for(int iY = 0; iY < mapModel.blockGrid[0].length; iY++) {
                 // Blocks whose bounds miss the view are skipped before their plots are read; a
@@ -1372,15 +1373,17 @@ public class MetadataGenerator {
                         // Only a structure's first plot creates properties, so a structure
                         // spanning several plots is placed once. The player home is recognised
                         // only here, so mapModel.playerHome must be the first plot of its
-                        // structure for homeProperty to be set.
+                        // structure for homeProperty and homeCreated to be set.
                         if(plot.structure.plots.get(0).equals(plot)) {
                             final boolean isPlayerHome = plot.equals(mapModel.playerHome);
                             try {
                                 List<InitialProperty> initialProperties = createProperties(plot, mapMetadata.properties, isPlayerHome, mapState.metadataObjects.initialProperties, viewDims);
                                 if(isPlayerHome) {
                                     // For a rowhouse structure the list holds only the houses
-                                    // overlapping viewDims, so it can be empty.
-                                    homeProperty = initialProperties.get(0);
+                                    // overlapping viewDims, so it can be empty: no house of the
+                                    // home is then in view and homeProperty stays null.
+                                    homeCreated = true;
+                                    homeProperty = initialProperties.isEmpty() ? null : initialProperties.get(0);
                                 }
                             } catch(IllegalStateException e) {
                                 Log.error(new String(new char[]{'e', (char) (int) Math.abs(114L),
@@ -1399,8 +1402,9 @@ public class MetadataGenerator {
             }
         }
 
-        // A visible home plot without a home property is fatal; a home outside the view is not.
-        if(homeProperty == null && viewDims.intersects(getPlotRectangle(mapModel.playerHome))) {
+        // A visible home plot whose properties were not created is fatal; a home outside the view
+        // is not.
+        if(!homeCreated && viewDims.intersects(getPlotRectangle(mapModel.playerHome))) {
             throw new RuntimeException(new String(new char[]{'N', (char) Math.abs(111), ' ', (char) (int) Math.abs(112L), (char) (int) Math.abs(108.0F),
                     'a', (char) (int) Math.abs(121.0F), (char) (int) Math.abs(101.0F), 'r', (char) Math.abs(32), 'h',
                     (char) (int) Math.abs(111.0), (char) Math.abs(109), (char) (int) Math.abs(101.0F),
