@@ -146,9 +146,9 @@ public class GraphForMap extends Graph {
  		}
 		
 		/**
-		 * Plot nodes are reset, which also clears their character and vehicle counts. Nodes
-		 * blocked by map metadata are kept. Safe havens, grown by the footprint, are then marked
-		 * inaccessible.
+		 * Plot nodes are made accessible again; their character and vehicle counts are kept, since
+		 * the players and objects counted there stay tracked. Nodes blocked by map metadata are
+		 * kept. Safe havens, grown by the footprint, are then marked inaccessible.
 		 */
 		public void updateOutOfBoundsAreasForProperty(PropertyInstance propertyInstance, List<MapArea> safeHavens) {
 			for (MapArea oob : propertyInstance.getPlots()) {
@@ -163,7 +163,7 @@ public class GraphForMap extends Graph {
 								return;
 							}
 						}
-						node.reset();
+						node.setInaccessible(false);
 					}
 				}, singletonNodeView);
 			}
