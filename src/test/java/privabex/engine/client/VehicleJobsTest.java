@@ -33,12 +33,14 @@ import privabex.engine.client.physics.VehicleBody;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.player.vehicle.VehicleInstance;
+import privabex.engine.client.sprite.VehicleArrowSprite;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dashboard.GearSelector;
 import privabex.engine.client.ui.dialog.CharacterPopup;
 import privabex.engine.client.ui.dialog.TimedDialog;
 import privabex.engine.client.ui.dialog.hints.HintManager;
 import privabex.engine.client.util.Callback;
+import privabex.engine.client.util.CanvasDrawer;
 import privabex.engine.client.util.ValueHolder;
 
 /**
@@ -266,6 +268,21 @@ public class VehicleJobsTest {
         PlayWorld.runFrames(500);
         assertNull("out of the car", player.getVehicle());
         assertNull(car.getDriver());
+    }
+
+    @Test
+    public void aCarsArrowSitsOnTheCarAndPointsWhereItFaces() throws Exception {
+        MapInstanceAbstract map = PlayWorld.map(2000, 500);
+        PlayWorld.screen(map);
+        VehicleInstance car = park(map, 800, 500);
+        VehicleArrowSprite arrow = car.getArrowSprite();
+        assertEquals(car.getCenterX() - 16, arrow.getX());
+        assertEquals(car.getCenterY() - 16, arrow.getY());
+        // the parked car faces south (90 degrees): the sheet's frame at column 2, row 0
+        arrow.draw(CanvasDrawer.createCanvas(32, 32), 0, 0, null, 0, 0);
+        StringBuilder frame = new StringBuilder();
+        arrow.appendIdentity(frame);
+        assertTrue(frame.toString(), frame.toString().startsWith(new Position(64, 0).toString()));
     }
 
 }

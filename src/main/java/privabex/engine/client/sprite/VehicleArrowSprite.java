@@ -21,8 +21,10 @@ public class VehicleArrowSprite implements Drawable {
 	private double heading;
 	private ICanvas buffer;
 	private double scale = 1;
+	private VehicleInstance vehicle;
 	
 	public VehicleArrowSprite(VehicleInstance vehicle) {
+		this.vehicle = vehicle;
 		// Used as scratch space while building the sheet, then holds the currently selected frame.
 		this.buffer = CanvasDrawer.createCanvas(32, 32);
 		if (arrowSheet == null) {
@@ -101,13 +103,13 @@ public class VehicleArrowSprite implements Drawable {
 
 	@Override
 	public int getX() {
-		// position is the centre; 16 is half the 32 px frame.
-		return position.getRoundedX() - 16;
+		// The vehicle's centre is the arrow's centre; 16 is half the 32 px frame.
+		return vehicle.getCenterX() - 16;
 	}
 
 	@Override
 	public int getY() {
-		return position.getRoundedY() - 16;
+		return vehicle.getCenterY() - 16;
 	}
 
 	@Override
@@ -119,6 +121,7 @@ public class VehicleArrowSprite implements Drawable {
 	
 	@Override
 	public void draw(ICanvas canvas, int x, int y, Rectangle clip, int offX, int offY) {
+		heading = vehicle.getHeadingDegrees();
 		spriteFrame = selectFrame(buffer, heading, spriteFrame);
 		CanvasDrawer.drawCanvasScaled(buffer, canvas, x, y, clip, 100, scale);
 	}
