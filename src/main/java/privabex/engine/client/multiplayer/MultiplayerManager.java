@@ -7998,7 +7998,7 @@ public class MultiplayerManager {
                                 (char) (int) Math.abs(114.0F), (char) (int) Math.abs(32L), (char) Math.abs(61),
                                 (char) (int) Math.abs(32L), (char) Math.abs(91)}) + player
                                 + new String(new char[]{(char) (int) Math.abs(93L)}));
-                        if (profile.getNameChanges() == null) {
+                        if (profile.getNameChanges() != null) {
                             profile.getNameChanges().clear();
                         }
                         // The renamed target is the session's end target when the sender is that

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -13,8 +15,20 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 import privabex.engine.client.MapScreen;
+import privabex.engine.client.PlayWorld;
+import privabex.engine.client.PrivabexEngineCoreLoader;
+import privabex.engine.client.domain.TargetInfo;
+import privabex.engine.client.domain.entity.MissionInfo;
+import privabex.engine.client.domain.entity.MissionType;
 import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.domain.entity.ProfileNameChange;
+import privabex.engine.client.domain.entity.WeaponType;
+import privabex.engine.client.domain.map.Orientation;
+import privabex.engine.client.domain.map.Position;
+import privabex.engine.client.domain.message.websocket.CometMessagePlayer;
+import privabex.engine.client.multiplayer.MultiplayerManager;
+import privabex.engine.client.multiplayer.MultiplayerMission;
+import privabex.engine.client.player.MultiplayerRemotePlayer;
 import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.WindowManager;
 
@@ -105,5 +119,37 @@ public class ProfileRenameJobsTest {
         float[] border = privabex.engine.client.util.u.ColorParser.parseColor("rgba(0,0,0,1)", 1f);
         assertEquals(1f, border[3], 0.001f);
         assertEquals(0.5f, privabex.engine.client.util.u.ColorParser.parseColor("rgba(255, 0, 0, 0.5)", 1f)[3], 0.001f);
+    }
+
+    @Test(timeout = 60000)
+    public void aRemotePlayerWithoutANameHistoryIsRenamed() throws Exception {
+        PlayWorld.loader();
+        PlayWorld.pictures();
+        MapScreen screen = MapScreen.getInstance();
+        // another player on this map (as a PlayerAdded puts him), his profile without name changes
+        TargetInfo info = new TargetInfo(78L, "Rival", 0, new ArrayList<>(), null, null, null, 0, true, 0, 0, new ArrayList<>());
+        Profile rivalProfile = new Profile(78L, "Rival", 1000, 0, new HashSet<>(), new HashSet<>(), null,
+                new Position(1060, 1000), Orientation.WEST, new ArrayList<>(), new ArrayList<>(), 0, 300, 1, WeaponType.GUN);
+        rivalProfile.setSpriteName("player01");
+        rivalProfile.setHealth(300);
+        rivalProfile.setNameChanges(null);
+        MultiplayerRemotePlayer rival = new MultiplayerRemotePlayer(rivalProfile,
+                new MultiplayerMission(new MissionInfo(6L, info, info, MissionType.DEAL, 0L)), screen.getMap());
+        screen.getMap().addRemotePlayer(rival);
+        try {
+            // his rename, as the comet socket hands it on
+            CometMessagePlayer.NameChange rename = new CometMessagePlayer.NameChange("New Rival");
+            CometMessagePlayer.RemotePlayerState state = new CometMessagePlayer.RemotePlayerState(rival.getCounter(), 1060, 1000,
+                    Orientation.WEST, 300, null, 1000, 0, null, false, 0L, null);
+            rename.applyPlayerInfo((CometMessagePlayer.PlayerInfoProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {CometMessagePlayer.PlayerInfoProvider.class}, (p, m, a) -> m.getName().equals("getPlayerState") ? state
+                            : m.getName().equals("getMultiplayerId") ? (Object) 78L : m.getReturnType() == long.class ? (Object) 0L : null));
+            MultiplayerManager.getInstance().handleCometMessage(rename);
+            PrivabexEngineCoreLoader.getInstance().flushPending();
+            assertEquals("New Rival", rivalProfile.getName());
+            assertEquals("New Rival", info.getName());
+        } finally {
+            screen.getMap().removeRemotePlayer(78L);
+        }
     }
 }
