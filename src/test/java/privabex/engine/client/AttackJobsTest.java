@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,6 +16,13 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
+import org.jbox2d.callbacks.ContactImpulse;
+import org.jbox2d.collision.Manifold;
+import org.jbox2d.collision.WorldManifold;
+import org.jbox2d.common.Transform;
+import org.jbox2d.common.Vec2;
+import org.jbox2d.dynamics.contacts.Contact;
+
 import privabex.engine.client.domain.Route;
 import privabex.engine.client.domain.entity.WeaponType;
 import privabex.engine.client.domain.geometry.Rectangle;
@@ -22,6 +30,7 @@ import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.drawer.BannerPanel;
 import privabex.engine.client.drawer.MiniMap;
 import privabex.engine.client.map.MapInstanceAbstract;
+import privabex.engine.client.physics.VehicleBody;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.player.vehicle.VehicleInstance;
 import privabex.engine.client.player.HumanPlayer;
@@ -237,6 +246,37 @@ public class AttackJobsTest {
             PlayWorld.runFrames(50);
         }
         assertTrue("he left at the street's end: " + officer.getX(), officer.getX() < 200);
+    }
+
+    /**
+     * A pedestrian on foot struck hard by the car the player drives (the contact as the physics
+     * world's listener hands it on: a full impulse) takes the hit, not a nudge.
+     */
+    @Test
+    public void aPedestrianStruckHardByTheDrivenCarIsHurt() throws Exception {
+        VehicleInstance car = VehicleJobsTest.seat(screen, VehicleJobsTest.park(screen.getMap(), 700, 500));
+        Pedestrian pedestrian = pedestrian(false, new Route.WayPoint(760, 500));
+        PlayWorld.runFrames(50);
+        int health = pedestrian.getCharacter().getHealth();
+        Method body = VehicleInstance.class.getDeclaredMethod("ensureNavigator");
+        body.setAccessible(true);
+        ((VehicleBody) body.invoke(car)).body.setLinearVelocity(new Vec2(5, 0));
+        assertTrue(car.getSpeed() >= 1);
+        ContactImpulse impulse = new ContactImpulse();
+        impulse.normalImpulses[0] = 0.5f;
+        impulse.count = 1;
+        pedestrian.onCollision(car, false, new Contact(null) {
+            @Override
+            public void evaluate(Manifold manifold, Transform xfA, Transform xfB) {
+            }
+
+            @Override
+            public void getWorldManifold(WorldManifold worldManifold) {
+                worldManifold.normal.set(1, 0);
+            }
+        }, impulse);
+        PlayWorld.runFrames(50);
+        assertTrue("hurt: " + pedestrian.getCharacter().getHealth(), pedestrian.isDead() || pedestrian.getCharacter().getHealth() < health);
     }
 
     /** A pedestrian seated at the wheel of the car, as the traffic task seats one. */

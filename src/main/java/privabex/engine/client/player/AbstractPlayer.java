@@ -11769,11 +11769,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					(char) Math.abs(108), 'e', (char) Math.abs(32), (char) (int) Math.abs(61.0), (char) Math.abs(32),
 					(char) (int) Math.abs(91.0F)};
 			char[] chars4 = {(char) Math.abs(93)};
-			Log.debug(new String(chars) + characterToAnimate.contactResult.magnitude + new String(chars1) + characterToAnimate.contactResult.orientation + new String(chars2) + this + new String(chars3) + vehicleToAttack + new String(chars4));
+			Log.debug(new String(chars) + characterToAnimate.collisionImpulse.magnitude + new String(chars1) + characterToAnimate.collisionImpulse.orientation + new String(chars2) + this + new String(chars3) + vehicleToAttack + new String(chars4));
 			final StateHitByVehicle newAttackState = new StateHitByVehicle(characterToAnimate, vehicleToAttack, characterToAnimate.isArmed() || characterToAnimate.isDrawing() || characterToAnimate.isHolstering());
 			// Scales the contact magnitude to 0..100 and never above 100, truncated. Magnitude
 			// 0.05 gives 50, 0.0749 gives 74, and anything from 0.1 up gives 100.
-			int savedEndDuration = (int) (100 * Math.min(1, characterToAnimate.contactResult.magnitude / 0.1f));
+			int savedEndDuration = (int) (100 * Math.min(1, characterToAnimate.collisionImpulse.magnitude / 0.1f));
 
 			// hits weaker than this bound only nudge the character
 			int upperNudgeBound;
