@@ -3736,7 +3736,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 								// the vehicle as it was before removal.
 								boolean removeVehicle = MapScreen.this.map.isRectangleOutsideBounds(vehicle.getBounds())
 										|| !MapScreen.this.isAreaOccupied(vehicle.getBounds(), false)
-										|| vehicle.getDriver().isDead();
+										|| vehicle.getDriver() != null && vehicle.getDriver().isDead();
 								MapScreen.this.removePlayerFromMap(player);
 								// The vehicle stays on the map unless it is in a restricted area,
 								// out of view, or its driver is dead.

@@ -24,6 +24,7 @@ import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.contacts.Contact;
 
 import privabex.engine.client.domain.Route;
+import privabex.engine.client.domain.entity.SeatPosition;
 import privabex.engine.client.domain.entity.WeaponType;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.Orientation;
@@ -192,6 +193,26 @@ public class AttackJobsTest {
         Field drawn = PrivabexEngineCoreLoader.class.getDeclaredField("sceneDrawables"); // each frame draws them
         drawn.setAccessible(true);
         assertFalse("no longer drawn", ((List<?>) drawn.get(PrivabexEngineCoreLoader.getInstance())).contains(car));
+    }
+
+    /**
+     * J32: an officer left sitting in a standing car in the view's area with nobody at the wheel,
+     * done with his street, leaves the map through the screen's AI pass.
+     */
+    @Test
+    public void aPassengerInAStandingCarWithNobodyAtTheWheelLeavesTheMap() throws Exception {
+        VehicleInstance car = VehicleJobsTest.park(screen.getMap(), 700, 540);
+        Route street = new Route(Arrays.asList(new Route.WayPoint(700, 540)));
+        street.setPedestrianRouteId("street");
+        Police passenger = new PoliceUnitA(null, street, WeaponType.GUN, 80, PoliceUnitA.unitName, screen.getMap());
+        screen.getMap().addAi(passenger);
+        passenger.setIdleInVehicle(car, SeatPosition.BACK_LEFT);
+        passenger.setBlocked(true);
+        // the minimap's area round the view, as its render sets it (this test's minimap draws nothing)
+        Field miniMap = MapScreen.class.getDeclaredField("dashboardMiniMap");
+        miniMap.setAccessible(true);
+        ((MiniMap) miniMap.get(screen)).updateClipRect();
+        waitFor(() -> !screen.getMap().getAis().contains(passenger), 5000);
     }
 
     /**
