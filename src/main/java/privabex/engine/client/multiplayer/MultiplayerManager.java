@@ -831,7 +831,8 @@ public class MultiplayerManager {
 							Map<WeaponType, ArrayList<String>> policeModelToUse = mapInstance_st.getAccessibleWeaponSprites();
 							// With offline access, a police skin missing from the list for its
 							// weapon type is logged with the number of known weapon types. It is
-							// then replaced by a random skin from that weapon type's list.
+							// then replaced by a random skin from that weapon type's list, or kept
+							// when the map has no list for that weapon type.
 							if (policeModelToUse.get(pedestrian.getPedestrian().getWeapon()) == null || !policeModelToUse.get(pedestrian.getPedestrian().getWeapon()).contains(pedestrian.getPedestrian().getSpriteName()))
 							{
 								char[] introChars = {(char) (int) Math.abs(67.0F), (char) (int) Math.abs(108.0),
@@ -870,7 +871,8 @@ public class MultiplayerManager {
 								int size = policeModelToUse.size();
 								char[] closingChars = {(char) (int) Math.abs(41.0F)};
 								Log.error(new String(introChars) + skin + new String(separatorChars) + weaponType + new String(middleChars) + size + new String(closingChars));
-								pedestrian.getPedestrian().setSpriteName((new RandomPicker<String>().randomItem(policeModelToUse.get(pedestrian.getPedestrian().getWeapon()))));
+								if (policeModelToUse.get(pedestrian.getPedestrian().getWeapon()) != null)
+									pedestrian.getPedestrian().setSpriteName((new RandomPicker<String>().randomItem(policeModelToUse.get(pedestrian.getPedestrian().getWeapon()))));
 							}
 						}
 						if (!createPolice)

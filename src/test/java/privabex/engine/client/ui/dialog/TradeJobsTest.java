@@ -27,6 +27,7 @@ import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.domain.Crime;
 import privabex.engine.client.domain.ProductType;
+import privabex.engine.client.domain.RemotePedestrianInfo;
 import privabex.engine.client.domain.TargetInfo;
 import privabex.engine.client.domain.entity.MissionInfo;
 import privabex.engine.client.domain.entity.MissionType;
@@ -231,6 +232,30 @@ public class TradeJobsTest {
         assertTrue(sentOf("TradeFinalizeFromBuyer").get(0), sentOf("TradeFinalizeFromBuyer").get(0).matches("(?s).*\"sellerProfileId\":7,.*\"tradeId\":9.*"));
         assertEquals(50 + GameConstants.PRODUCT_MIN_AMOUNT, profile.getDrugs());
         assertEquals(1000 - GameConstants.PRODUCT_MIN_AMOUNT * GameConstants.PRODUCT_PRICE, profile.getCash());
+    }
+
+    @Test(timeout = 60000)
+    public void aRemoteOfficerWhoseWeaponTheMapHasNoOfficersForIsPlacedWithHisOwnSkin() throws Exception {
+        MapScreen screen = MapScreen.getInstance();
+        assertEquals(null, screen.getMap().getAccessibleWeaponSprites().get(WeaponType.SHOTGUN));
+        // the host's officer with a shotgun, in an update of his pedestrians, on a client with offline access
+        privabex.engine.client.domain.entity.Enemy unit = new privabex.engine.client.domain.entity.Enemy(901L, PoliceUnitA.unitName,
+                new Position(1100, 1000), new Position(1100, 1000), WeaponType.SHOTGUN, 50, Orientation.WEST, Orientation.WEST, null, 100, 0, 0);
+        Field offline = MapScreen.class.getDeclaredField("cachedDebugFlag");
+        offline.setAccessible(true);
+        Object before = offline.get(null);
+        offline.set(null, true);
+        try {
+            Method update = MultiplayerManager.class.getDeclaredMethod("updateRemotePedestrians", java.util.Set.class, boolean.class, MapScreen.class);
+            update.setAccessible(true);
+            update.invoke(MultiplayerManager.getInstance(), new HashSet<>(Arrays.asList(
+                    new RemotePedestrianInfo(unit, null, 0, false, null, 1f, 2f, false, null))), false, screen);
+        } finally {
+            offline.set(null, before);
+        }
+        assertTrue(screen.getMap().getRemotePlayers().get(901L) instanceof RemoteEnemyPolice);
+        assertEquals(PoliceUnitA.unitName, unit.getSpriteName());
+        screen.getMap().removeRemotePlayer(901L);
     }
 
     /** The dealer's ids and state, as his messages carry them. */
