@@ -5269,7 +5269,7 @@ public class MultiplayerManager {
                     }
                 }
                 for (RemoteGangster re : enemiesToRemove) {
-                    mia.removeRemotePlayer(re.getEntityId());
+                    mia.removeAi(re);
                 }
                 getCurrentSession().setLoaded(false);
             }

@@ -8,6 +8,7 @@ import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
 import com.badlogic.gdx.Gdx;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -20,11 +21,19 @@ import privabex.engine.client.PlayWorld;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.comet.CometConnection;
 import privabex.engine.client.comet.CometMessageSender;
+import privabex.engine.client.domain.entity.Enemy;
 import privabex.engine.client.domain.entity.MissionInfo;
+import privabex.engine.client.domain.entity.MissionType;
 import privabex.engine.client.domain.entity.Profile;
+import privabex.engine.client.domain.entity.WeaponType;
+import privabex.engine.client.domain.map.Orientation;
+import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.domain.message.websocket.CometMessageServer;
 import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.multiplayer.MultiplayerMission;
+import privabex.engine.client.player.RemoteEnemy;
+import privabex.engine.client.player.RemoteGangster;
+import privabex.engine.client.player.enemy.EnemyGangster;
 
 /**
  * J63 on the other side of a mission: the target hosting the game (its Join made it, the
@@ -73,5 +82,29 @@ public class HostChatJobsTest {
         MultiplayerManager.getInstance().endEmptyMatch(); // "No more remote players, shutting down hosted game"
         PlayWorld.runFrames(500);
         assertFalse(screen.getChatInput().isActive());
+    }
+
+    @Test(timeout = 60000)
+    public void theGangstersStandingInForTheHostsEnemiesGoWhenTheHostIsBack() throws Exception {
+        start();
+        reset();
+        enterMap();
+        MapScreen screen = MapScreen.getInstance();
+        Method current = MultiplayerManager.class.getDeclaredMethod("setCurrentSession", MultiplayerMission.class);
+        current.setAccessible(true);
+        current.invoke(MultiplayerManager.getInstance(), new MultiplayerMission(new MissionInfo(8L, null, null, MissionType.JACKING, 0L)));
+        try {
+            // the host went quiet: one of his enemies was handed to a local gangster (setRemoteAiMode(true))
+            Enemy enemy = new Enemy(901L, EnemyGangster.spriteSuffix, new Position(1100, 1000), new Position(1100, 1000),
+                    WeaponType.GUN, 50, Orientation.WEST, Orientation.WEST, null, 100, 0, 0);
+            RemoteGangster gangster = new RemoteGangster(new RemoteEnemy(screen.getMap(), enemy, 1f, 2f, new Position(1100, 1000),
+                    Orientation.WEST), screen.getMap());
+            screen.getMap().addAi(gangster);
+            // the host is back
+            MultiplayerManager.getInstance().setRemoteAiMode(false);
+            assertFalse("the stand-in is gone", screen.getMap().getAis().contains(gangster));
+        } finally {
+            current.invoke(MultiplayerManager.getInstance(), (MultiplayerMission) null);
+        }
     }
 }
