@@ -300,6 +300,16 @@ public class AttackJobsTest {
         assertTrue("hurt: " + pedestrian.getCharacter().getHealth(), pedestrian.isDead() || pedestrian.getCharacter().getHealth() < health);
     }
 
+    /**
+     * The sight and shield checks start from the player's centre: across, his x with the middle of
+     * his body box, not his y.
+     */
+    @Test
+    public void thePlayersCentreAcrossIsTheMiddleOfHisBodyFromHisX() throws Exception {
+        player.setX(600);
+        assertEquals(600 + player.getBoundsCenterX(), player.getCenterX());
+    }
+
     /** A pedestrian seated at the wheel of the car, as the traffic task seats one. */
     private Pedestrian driverOf(VehicleInstance car, int x, int y) {
         Route route = new Route(Arrays.asList(new Route.WayPoint(x, y)));

@@ -2934,7 +2934,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 this.getY() + holdPoint.getRoundedY()
         );
         double angle = GeometryUtil.angleDegrees(x, y - kickOffset,
-                getCenterX3(), this.getCenterX());
+                getCenterX3(), this.getCenterY());
 
         Position destination;
         Sprite bullet = SpriteFactory.getSmokePuff64();
@@ -4398,7 +4398,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     public int getCenterX() {
         Rectangle bb = getBoundingBox();
-        return getY() + (bb.getMinY2() + (bb.getHeight() / 2));
+        return getX() + (bb.getMinX2() + (bb.getWidth() / 2));
     }
 
     public Sprite getSpriteFor(Orientation orientation) {
@@ -5175,7 +5175,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                         // their previous values.
                         if ( shotBounds.getStart() != 0 || shotBounds.getEnd() != 0 ) {
                             turnTo( Orientation.between(
-                                    getCenterX3(), getCenterX(),
+                                    getCenterX3(), getCenterY(),
                                     shotBounds.getStart(), shotBounds.getDuration(),
                                     getOrientation() ) );
                             MapInstanceAbstract.HitPosition hitPosition;
