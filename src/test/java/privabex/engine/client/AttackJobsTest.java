@@ -310,6 +310,23 @@ public class AttackJobsTest {
         assertEquals(600 + player.getBoundsCenterX(), player.getCenterX());
     }
 
+    /**
+     * A fight with a walker far off is dropped once the player's wait for that check is over, and
+     * a fight started after it waits as the first did.
+     */
+    @Test
+    public void aFightStartedAfterTheFirstWasDroppedWaitsToo() throws Exception {
+        Pedestrian far = pedestrian(false, new Route.WayPoint(1950, 1950));
+        player.getCompanions().add(new AbstractPlayer.Engagement(far, false));
+        for (int i = 0; i < 302; i++) {
+            player.pruneEngagements();
+        }
+        assertTrue("the first is dropped", player.getCompanions().isEmpty());
+        player.getCompanions().add(new AbstractPlayer.Engagement(far, false));
+        player.pruneEngagements();
+        assertEquals("the later one waits", 1, player.getCompanions().size());
+    }
+
     /** A pedestrian seated at the wheel of the car, as the traffic task seats one. */
     private Pedestrian driverOf(VehicleInstance car, int x, int y) {
         Route route = new Route(Arrays.asList(new Route.WayPoint(x, y)));

@@ -3231,7 +3231,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         if (!getCompanions().isEmpty() && releaseDelayTicks++ > 300) {
             // The emptiness check runs first, so the counter only advances while companions exist.
             // It passes on the 302nd such call, when the value before the increment is 301.
-            // Nothing here resets it, so every later call releases at once.
+            // It then starts again, so every later release waits as long.
+            releaseDelayTicks = 0;
             super.pruneEngagements();
         }
     }
