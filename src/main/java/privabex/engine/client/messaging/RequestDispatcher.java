@@ -69,18 +69,23 @@ public abstract class RequestDispatcher {
 
         // Polls every 100 ms until the client is online again
         MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
+            private boolean warned;
+
             @Override
             public void run(GameLoop loop) {
                 // Runs every 100 ms. The pending send runs only once the client reports online.
-                // While offline, each tick either logs request state (retryable) or shows the
-                // unreachable message again.
+                // While offline, each tick either logs request state (retryable) or, the first
+                // time only, shows the unreachable message.
                 if (!PrivabexEngineCoreLoader.getPlatform().isOnline()) {
                     if (pending.callback.isRetryable()) {
                         Log.info("App is offline, not sending AJAX request '" + String.valueOf((Object) pending.callback.getRequest()) + "' instead invoking offline functionality for the request");
 
                         pending.callback.logRequestState();
                     } else {
-                        MapScreen.getGameEngine().openLink("Server is unreachable. \nPlease check your network connection.");
+                        if (!warned) {
+                            warned = true;
+                            MapScreen.getGameEngine().openLink("Server is unreachable. \nPlease check your network connection.");
+                        }
                         loop.setSpeed(100);
                     }
                 } else {

@@ -130,4 +130,35 @@ public class AccountJobsTest {
         assertFalse(alerts.get(2).equals(alerts.get(1)));
         assertFalse(isShown(dialog));
     }
+
+    @Test(timeout = 60000)
+    public void j09LoginWhileTheServerIsUnreachableSaysSoOnce() throws Exception {
+        String port = System.getProperty("privabex.connectivityPort");
+        java.lang.reflect.Field checked = privabex.engine.client.platform.android.LibgdxPlatform.class.getDeclaredField("lastConnectivityCheck");
+        checked.setAccessible(true);
+        // nothing listens on port 1, so the online check fails
+        System.setProperty("privabex.connectivityPort", "1");
+        checked.set(platform, 0L);
+        try {
+            LoginDialog dialog = new LoginDialog();
+            dialog.addToScreen();
+            type(dialog, "emailField", "player@example.com");
+            type(dialog, "passwordField", "Secret");
+            dialog.apply();
+            pumpUntil(() -> !alerts.isEmpty());
+            // the request waits for the network; its message is not shown again on every check
+            long end = System.currentTimeMillis() + 1000;
+            while (System.currentTimeMillis() < end) {
+                platform.getTaskScheduler().runDueTasks();
+                Thread.sleep(10);
+            }
+            assertEquals(alerts.toString(), 1, alerts.size());
+            assertTrue(alerts.get(0).startsWith("Server is unreachable."));
+            assertTrue(sentOf("Login").isEmpty());
+        } finally {
+            platform.getTaskScheduler().cancelAll();
+            System.setProperty("privabex.connectivityPort", port);
+            checked.set(platform, 0L);
+        }
+    }
 }
