@@ -30,9 +30,9 @@ class WorkerMessageBridge {
 			throw new RuntimeException("Error processing message [" + request + "]", e);
 		}
 		// A deferred request may return null now and answer later.
-		if (request.isExpectingResponse() && response == null && !request.isResponseDeferred()) {
+		if (request.isCorrelationIdRequired() && response == null && !request.isAsync()) {
 			throw new IllegalStateException("Returning null for request marked as having a response [" + request + "]");
-		} else if (!request.isExpectingResponse() && response != null) {
+		} else if (!request.isCorrelationIdRequired() && response != null) {
 			throw new IllegalStateException("Returning response [" + response + "] for request marked as having no response [" + request + "]");
 		} else if (response != null) {
 			if (fromMain) {
@@ -51,7 +51,7 @@ class WorkerMessageBridge {
 			} else {
 				WorkerManager.getInstance().sendMessageWithCallback(response, null);
 			}
-		} else if (!StringUtil.isEmpty(request.getId()) && !request.isResponseDeferred()) {
+		} else if (!StringUtil.isEmpty(request.getId()) && !request.isAsync()) {
 			Invocation invocation = invocations.remove(request.getId());
 			if (invocation != null) {
 				if (invocation.callback != null) {
@@ -65,12 +65,12 @@ class WorkerMessageBridge {
 	
 	
 	void sendRequest(WorkerMessage request, CallbackParam<? extends WorkerMessage> callback, MessageSender sender) {
-		if (request.isExpectingResponse() && callback == null) {
+		if (request.isCorrelationIdRequired() && callback == null) {
 			throw new IllegalArgumentException("No callback specified for request that expects a response [" + request + "]");
-		} else if (!request.isExpectingResponse() && callback != null) {
+		} else if (!request.isCorrelationIdRequired() && callback != null) {
 			throw new IllegalArgumentException("Callback specified for request that does not expect a response [" + request + "]");
 		}
-		if (request.isExpectingResponse()) {
+		if (request.isCorrelationIdRequired()) {
 			// Only requests that expect a response are registered, keyed by id. A later request
 			// with the same id replaces the earlier entry.
 			invocations.put(request.getId(), new Invocation(request, (CallbackParam)callback));
