@@ -51,8 +51,8 @@ class WorkerMessageBridge {
 			} else {
 				WorkerManager.getInstance().sendMessageWithCallback(response, null);
 			}
-		} else if (!StringUtil.isEmpty(request.getId()) && !request.isAsync()) {
-			Invocation invocation = invocations.remove(request.getId());
+		} else if (!StringUtil.isEmpty(request.getCorrelationId()) && !request.isAsync()) {
+			Invocation invocation = invocations.remove(request.getCorrelationId());
 			if (invocation != null) {
 				if (invocation.callback != null) {
 					invocation.callback.perform(request);
@@ -73,7 +73,7 @@ class WorkerMessageBridge {
 		if (request.isCorrelationIdRequired()) {
 			// Only requests that expect a response are registered, keyed by id. A later request
 			// with the same id replaces the earlier entry.
-			invocations.put(request.getId(), new Invocation(request, (CallbackParam)callback));
+			invocations.put(request.getCorrelationId(), new Invocation(request, (CallbackParam)callback));
 		}
 		request.setSentTimestamp(System.currentTimeMillis());
 		
