@@ -16,8 +16,10 @@ import org.junit.Test;
 import privabex.engine.client.PrivabexEngineCoreLoader.KeyEvent;
 import privabex.engine.client.domain.Route;
 import privabex.engine.client.domain.entity.Enemy;
+import privabex.engine.client.domain.entity.MapRestriction;
 import privabex.engine.client.domain.entity.StoryCharacter;
 import privabex.engine.client.domain.Route.WayPoint;
+import privabex.engine.client.domain.geometry.OrthogonalPolygon;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.MapArea;
 import privabex.engine.client.event.model.AreaEvent;
@@ -218,6 +220,17 @@ public class MapControlsJobsTest {
         loader.onKeyEvent(KeyEvent.RIGHT_RELEASED);
         Rectangle feet = player.getCollisionBounds();
         assertTrue("at the edge, inside the map: " + feet, feet.getX() + feet.getWidth() <= 2000 && feet.getX() + feet.getWidth() > 1980);
+    }
+
+    @Test
+    public void aSpotBeyondAnInnerStepOfTheAccessibleAreaIsOutsideWhereverItsOutlineStarts() {
+        // J20's edge on a restricted map: x 0..10 down to y 20, x 10..20 from y 5, x 20..30 from y 10,
+        // as a restriction's outline gives it; (25,5) lies right of the step at y 5, below the part from y 10
+        for (String outline : new String[] {"10,5|20,5|20,10|30,10|30,20|0,20|0,0|10,0", "20,5|20,10|30,10|30,20|0,20|0,0|10,0|10,5"}) {
+            OrthogonalPolygon area = new OrthogonalPolygon(MapRestriction.parsePoints(outline)); // as MapRestriction.getShape
+            assertFalse(outline, area.containsPoint(25, 5));
+            assertTrue(outline, area.containsPoint(15, 7));
+        }
     }
 
     @Test

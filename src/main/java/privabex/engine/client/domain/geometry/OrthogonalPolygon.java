@@ -233,8 +233,8 @@ public class OrthogonalPolygon extends Shape implements Serializable {
                     }
                     //a zero-height ray running along this edge counts only if the neighbouring edges lie on opposite sides
                     if (h == 0 && y == yRel && x < xMin && x + w >  xMin + horz) {
-                        Point pPrev2 = i > 1 ? points[i - 2] : points[points.length - 1];
-                        Point pNext = i < points.length - 1 ? points[i + 1] : points[0];
+                        Point pPrev2 = i > 1 ? points[i - 2] : points[points.length - 2];
+                        Point pNext = i < points.length - 1 ? points[i + 1] : points[1];
                         int yPrev = pPrev2.getY();
                         int yNext = pNext.getY();
                         int yMin2 = Math.min(yPrev, yNext);
