@@ -209,6 +209,7 @@ public class SpriteRenderer {
     private RectangleMutable probeRect = new RectangleMutable();
     private RectangleMutable tileRect = new RectangleMutable();
     private RectangleMutable tileClipRect = new RectangleMutable();
+    private RectangleMutable tileDrawRect = new RectangleMutable();
     
     private List<MapTile> pendingTiles = new ArrayList<>();
 
@@ -820,11 +821,12 @@ public class SpriteRenderer {
                         if (!MapScreen.getEngineConfig().isMapUnclipped()) {
                             x = Math.max(x, map.getAccessibleArea().getBounds().getMinX2());
                             y = Math.max(y, map.getAccessibleArea().getBounds().getMinY2());
-                            w = Math.min(w, map.getAccessibleArea().getBounds().getMinX2() + map.getAccessibleArea().getBounds().getWidth() - x);
-                            h = Math.min(h, map.getAccessibleArea().getBounds().getMinY2() + map.getAccessibleArea().getBounds().getHeight() - y);
+                            w = Math.min(clipRect.getMinX2() + w - x, map.getAccessibleArea().getBounds().getMinX2() + map.getAccessibleArea().getBounds().getWidth() - x);
+                            h = Math.min(clipRect.getMinY2() + h - y, map.getAccessibleArea().getBounds().getMinY2() + map.getAccessibleArea().getBounds().getHeight() - y);
                         }
                         
                         tileClipRect.setBounds(x, y, w, h);
+                        tileDrawRect.setBounds(cull.getMinX2() + x - clipRect.getMinX2(), cull.getMinY2() + y - clipRect.getMinY2(), w, h);
                 
                         List slices = CanvasDrawer.collectTilesList(map.getTileGrid(), map.getSubSectorWidth(), 
                                 map.getSubSectorHeight(), tileClipRect.getMinX2(), tileClipRect.getMinY2(), tileClipRect.getWidth(), tileClipRect.getHeight());
@@ -865,7 +867,7 @@ public class SpriteRenderer {
                                 continue;
                             }
                             
-                            highlighter.set(te, cull, false);
+                            highlighter.set(te, tileDrawRect, false);
                             highlighter.perform(((MapTile)te.value).getCanvas());
                         }
                     }
