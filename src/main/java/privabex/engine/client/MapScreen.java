@@ -12084,8 +12084,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 		PrivabexEngineCoreLoader.getInstance().clearActions();
 		// Clearing the registry also drops the clash handler subscribed in onMapLoaded.
 		EventSource.unsubscribeAll();
-		// Cancels pending scheduled tasks, including any delayed clash sound.
+		// Cancels pending scheduled tasks, including any delayed clash sound, and the repeating heartbeat.
 		TaskRegistry.cancelAll();
+		heartbeatLoop.pause();
 		if (cursor != null) {
 			cursor.dispose();
 		}

@@ -351,6 +351,7 @@ public class PrivabexEngineCore implements PauseDialog.GameInstanceInterface {
 		Logger2.info("Releasing game instance");
 		// Set before anything is torn down.
 		awaitingResponse = true;
+		gameTimer.cancel();
 		map.releaseSectorData();
 		PrivabexEngineCoreLoader.getInstance().getResources().getImageManager().clearMapDependentImages();
 		MultiplayerManager.getInstance().clearPending();

@@ -168,6 +168,17 @@ public class SaveGameJobsTest {
         });
     }
 
+    /** Entering another map releases the screen before it; that screen's two-second heartbeat stops with it. */
+    @Test
+    public void theScreenLeftForAnotherMapStopsItsHeartbeat() throws Exception {
+        withLocalServer(body -> { }, (screen, answer) -> {
+            privabex.engine.client.platform.GameLoop heartbeat =
+                    (privabex.engine.client.platform.GameLoop) field(MapScreen.class, "heartbeatLoop").get(screen);
+            screen();
+            assertFalse("the left screen's heartbeat loop still runs", heartbeat.isRunning());
+        });
+    }
+
     private interface Request {
         void take(String body) throws java.io.IOException;
     }
