@@ -82,14 +82,19 @@ public class VehicleJobsTest {
         player.getProfile().getCars().add(car.getVehicleEntity());
         car.setInitialized(false);
         new VehicleEnterAction(screen, car).perform();
+        arrive(player);
+        assertSame(car, player.getVehicle());
+        assertSame(player, car.getDriver());
+        return car;
+    }
+
+    /** The walk to the door ends: its completion gets the player in. */
+    static void arrive(HumanPlayer player) throws Exception {
         PlayWorld.runFrames(100);
         Callback arrived = player.getRoute().getCompletionCallback();
         player.setRoute(null);
         arrived.perform();
         PlayWorld.runFrames(500);
-        assertSame(car, player.getVehicle());
-        assertSame(player, car.getDriver());
-        return car;
     }
 
     @Test
@@ -244,11 +249,7 @@ public class VehicleJobsTest {
         car.setInitialized(false);
         // MultiplayerManager.seatPlayerInVehicle for a seat other than the driver's
         player.enterVehicleAsPassenger(car, SeatPosition.BACK_LEFT, null);
-        PlayWorld.runFrames(100);
-        Callback arrived = player.getRoute().getCompletionCallback();
-        player.setRoute(null);
-        arrived.perform();
-        PlayWorld.runFrames(500);
+        arrive(player);
         assertSame(car, player.getVehicle());
         assertEquals(SeatPosition.BACK_LEFT, player.getSeat());
         assertNull("nobody at the wheel", car.getDriver());
